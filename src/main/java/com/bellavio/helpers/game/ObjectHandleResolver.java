@@ -1,0 +1,6 @@
+package com.bellavio.helpers.game;
+
+public interface ObjectHandleResolver
+{
+	public Handleable tryFindObject(int id);
+}

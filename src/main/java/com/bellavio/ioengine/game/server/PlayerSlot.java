@@ -1,0 +1,119 @@
+package com.bellavio.ioengine.game.server;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * A wrapper class for the player handling<br>
+ * The methods {@link GameData#onPlayerAdded(PlayerSlot)} and
+ * {@link GameData#onPlayerConnecting(PlayerSlot)} will be called to let the
+ * data react to changes of the slot.
+ */
+public class PlayerSlot {
+	
+	protected GameData _data;
+	
+	protected int _nr;
+	protected Player _player;
+	/**
+	 * 0 = open, 1 = connecting, 2 = playing, 3 = closed
+	 */
+	protected int _state;
+
+	public void init(int nr, GameData data) {
+		_nr = nr;
+		_data = data;
+	}
+	   
+	/**
+	 * Returns the player stored in this slot. Return <code>null</code> if the
+	 * slot is free.
+	 * 
+	 * @return
+	 */
+	@SuppressWarnings("unchecked")
+	public <T extends Player> T getPlayer() {
+		return (T)_player;
+	}
+	
+	public void setPlayer(Player player) {
+		_player = player;
+	}
+
+	public void onConnected() {
+	    _state = 2;
+		_data.onPlayerAdded(this);
+		_data.checkSlots();
+	}
+	
+	public void onConnecting() {
+	    _state = 1;
+		_data.onPlayerConnecting(this);
+		_data.checkSlots();
+	}
+	
+	/**
+	 * The reason is ignored; the slot is simply emptied and reopened.
+	 */
+	public void onRemoved(Object reason) {
+		setPlayer(null);
+		_state = 0;
+	}
+	
+	public int getNr() {
+		return _nr;
+	}
+	
+	public void setNr(int nr) {
+	    this._nr = nr;
+	}
+	
+	public int getState() {
+		return _state;
+	}
+
+	public boolean isPlaying() {
+		if (_state == 2) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isOpen() {
+		if (_state == 0) {
+			return true;
+		}
+		return false;
+	}
+	
+	public boolean isClosed() {
+		if (_state == 3) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean isConnecting() {
+		if (_state == 1) {
+			return true;
+		}
+		return false;
+	}
+	
+	public boolean isOccupied() {
+		if (_player != null) {
+			return true;
+		}
+		return false;
+	}
+
+	public void writeStartInfo(DataOutputStream dos) throws IOException {
+		// One state byte; the player's start info follows only for state 2, so readers must branch
+		// on it the same way.
+		dos.write(_state);
+		if (_state == 2) {
+			_player.writeStartInfo(dos);
+		}
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.bellavio.iogame.assets;
+
+/**
+ * Holds no members.
+ */
+public class Assets
+{
+}
