@@ -1,6 +1,5 @@
-package com.bellavio.helpers.localizer;
+package com.bellavio.json;
 
-import com.bellavio.helpers.JSON;
 
 import java.util.Map;
 
