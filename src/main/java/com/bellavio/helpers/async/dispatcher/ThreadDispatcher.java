@@ -124,8 +124,8 @@ public class ThreadDispatcher extends SimpleDispatcher{
 		}
 		// The previous current dispatcher is restored in finally, so runs can nest across
 		// different dispatchers on one thread.
-		Dispatcher old = currentDispatcher.get();
-		currentDispatcher.set(this);
+		Dispatcher old = threadDispatcher.get();
+		threadDispatcher.set(this);
 		try {
 			List<Runnable> messageQueue2 = new ArrayList<>();
 			while (true) {
@@ -149,7 +149,7 @@ public class ThreadDispatcher extends SimpleDispatcher{
 			}
 
 		} finally {
-			currentDispatcher.set(old);
+			threadDispatcher.set(old);
 			synchronized (_lock) {
 				_isExecuting = false;
 			}
@@ -164,7 +164,7 @@ public class ThreadDispatcher extends SimpleDispatcher{
 		synchronized (_lock) {
 			// Outside its own thread the dispose is queued as a task so ending happens on the
 			// dispatcher's thread; notifyAll wakes a runner blocked in wait to process it.
-			if (currentDispatcher.get() == this)
+			if (threadDispatcher.get() == this)
 				super.dispose();
 			else
 				dispatch(() -> super.dispose());
