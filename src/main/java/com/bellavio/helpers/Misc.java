@@ -419,9 +419,12 @@ public final class Misc {
 		return Double.longBitsToDouble(extractLong(data, offset, numBytes));
 	}
 
-	/** Writes value big-endian into data[offset..offset+3], as DataOutputStream.writeInt does. */
+	/**
+	 * Overwrites the big-endian int that ends at offset, i.e. the last int a DataOutputStream had
+	 * written when it had written offset bytes.
+	 */
 	public static void insertInt(byte[] data, int offset, int value) {
-		ByteBuffer.wrap(data, offset, Integer.BYTES).putInt(value);
+		ByteBuffer.wrap(data, offset - Integer.BYTES, Integer.BYTES).putInt(value);
 	}
 
 	// ---- random ----

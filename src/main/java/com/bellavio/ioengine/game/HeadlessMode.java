@@ -19,7 +19,7 @@ import java.util.Collection;
 
 import lombok.SneakyThrows;
 
-public class HeadlessMode<T extends NetworkGame<?, S, ?, ?>, S extends GameServerApp, H  extends GameDedicatedInfo> {
+public class HeadlessMode<T extends NetworkGame<?, S, ?, ?>, S extends GameServerApp<?, ?, ?, ?>, H  extends GameDedicatedInfo> {
 	
 	protected String    		_serverName;
 	protected String			_ip;

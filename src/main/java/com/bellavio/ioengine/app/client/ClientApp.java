@@ -88,7 +88,7 @@ public abstract class ClientApp<S extends AppState<? extends ClientApp<S>>> exte
 	protected void init()
 	{
 		// Client link is set before base init so state callbacks can reach the client.
-		appState.setClientApp(this);
+		((AppState) appState).setClientApp(this);
 		super.init();
 	}
 	public void onImportantLoaded()

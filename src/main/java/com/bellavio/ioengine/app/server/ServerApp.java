@@ -33,7 +33,7 @@ public abstract class ServerApp<D extends AppData<? extends ServerApp<D,C>>,C ex
     {
         // The data is created before initCreated, which then runs its initialize with this server.
         data = createAppData();
-        data.initCreated(this);
+        ((AppData) data).initCreated(this);
     }
 
     @Override

@@ -206,7 +206,7 @@ public abstract class BaseClient<T extends BaseServerApp<?>> extends NetworkActo
     protected void handleDisconnecting(TextWithArguments reason) {
         // The client is removed from the server before the base class runs its disconnect
         // handling.
-        this.Server.removeClient(this);
+        ((BaseServerApp) this.Server).removeClient(this);
 
         super.handleDisconnecting(reason);
     }

@@ -127,7 +127,7 @@ public abstract class ClientPlayerSlot<S extends GameState<?, ? extends ClientPl
 	/** Notify game state that this player has changed */
 	protected void fireChanged()
 	{
-		_gs.firePlayerChanged(this);
+		((GameState) _gs).firePlayerChanged(this);
 	}
 
 

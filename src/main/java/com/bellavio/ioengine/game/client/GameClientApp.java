@@ -51,7 +51,7 @@ public abstract class GameClientApp<G extends NetworkGame<? extends GameClientAp
 
 
 	protected L createLocalPlayer() {
-		return (L) new LocalPlayer<>();
+		return (L) new LocalPlayer();
 	}
 	protected void initLocalPlayer(L player, String name) {
 		player.setName(name);
@@ -244,7 +244,7 @@ public abstract class GameClientApp<G extends NetworkGame<? extends GameClientAp
 			}
 		} while(localPlayers.containsKey(localPlayerCounter));
 
-		player.setClient(this);
+		((LocalPlayer) player).setClient(this);
 		player.setLocalID(localPlayerCounter);
 		localPlayers.put(localPlayerCounter, player);
 

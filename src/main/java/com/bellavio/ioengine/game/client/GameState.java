@@ -225,11 +225,11 @@ public abstract class GameState<
     }
 
     public Iterable<P> enumeratePlayers(Predicate<P> predicate) {
-        return SkippingListIterator.createIterable(Arrays.asList(this.players), predicate);
+        return SkippingListIterator.createIterable(Arrays.asList((P[]) this.players), predicate);
     }
 
     public Iterable<P> enumeratePlayers() {
-        return Arrays.asList(this.players);
+        return Arrays.asList((P[]) this.players);
     }
 
     public P tryGetPlayer(int slot) {

@@ -130,7 +130,7 @@ public class ChattingAI<P extends Player<D, ?, ?, ? extends BaseAI<P, D >>, D ex
 				// Removing shifts later entries down, so the index and bound are stepped back to
 				// visit the next message.
 				chatMsgs.remove(i);
-				_player.getServer().onChatReceived(_player, cm.Msg);
+				((GameServerApp) _player.getServer()).onChatReceived(_player, cm.Msg);
 				i--; iC--;
 			}
 		}

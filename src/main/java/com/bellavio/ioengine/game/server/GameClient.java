@@ -80,7 +80,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 	@Override
 	protected void clientTick(long swNow) {
 		// Divided by ticks per second so the drain rate is 5 per second whatever the tick rate.
-		if (floodQuota > 0) floodQuota = Math.max(0, floodQuota - FLOOD_QUOTA_REMOVE_SECOND / ((GameServerApp<?, ?, ?, ?>)Server).getTicksPerSecond());
+		if (floodQuota > 0) floodQuota = (float) Math.max(0, floodQuota - FLOOD_QUOTA_REMOVE_SECOND / ((GameServerApp<?, ?, ?, ?>)Server).getTicksPerSecond());
 		
 		super.clientTick(swNow);
 	}
@@ -216,7 +216,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 			player.onConnected();
 		}
 
-		send(((S)Server).msgGreeting(this));
+		send(((GameServerApp) Server).msgGreeting(this));
 		onGreetingReceived();
 		if (isLocal()) ((S)Server).networkMayNowStart();
 		
@@ -249,7 +249,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 	private boolean checkEnoughFreeSlots(int numRequested) {
 		// +1 b/c normal greeting already contains a player, but others don't
 		int free = ((D) getData()).countFreeSlots() + 1;
-		if (numRequested <= ((S)Server).getMaxPlayersForClient(this) && numRequested <= free) {
+		if (numRequested <= ((GameServerApp) Server).getMaxPlayersForClient(this) && numRequested <= free) {
 			return true;
 		}
 		disconnect(new TextWithArguments("TooManyLocalPlayers", numRequested, free));
@@ -368,7 +368,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 				PlayerSlot slot = getData().tryGetFreeSlot();
 				if (slot == null) throw new RuntimeException("Slots were supposed to be available but aren't?");
 
-				player = getData().addClientPlayer(slot, this, id);
+				player = (P) ((GameData) getData()).addClientPlayer(slot, this, id);
 			}
 			setupPlayer(player, localPlayerInfo);
 		}
@@ -381,12 +381,12 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 		return () -> {
 			// Allowed only while under the per client limit and a slot is free; otherwise the
 			// client gets a refusal naming its info.
-			if (players.size() + 1  <= ((S)Server).getMaxPlayersForClient(this)) {
+			if (players.size() + 1  <= ((GameServerApp) Server).getMaxPlayersForClient(this)) {
 				PlayerSlot slot = getData().tryGetFreeSlot();
 				if (slot != null) {
 					if (players.containsKey(info.Id)) throw new AppProtocolException("Players already contains that ID (" + info.Id + ")");
 
-					P player = getData().addClientPlayer(slot, this, info.Id);
+					P player = (P) ((GameData) getData()).addClientPlayer(slot, this, info.Id);
 					setupPlayer(player, info);
 					send(((S)Server).msgJoin(player));
 					return;
@@ -443,7 +443,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 		if (isAdmin()) {
 			// Server commands take priority for admins; anything not handled falls back to the
 			// player.
-			if (((S) Server).tryCommand(this, cmd)) {
+			if (((GameServerApp) Server).tryCommand(this, cmd)) {
 				return;
 			}
 		}

@@ -157,7 +157,7 @@ public abstract class GameData<P extends Player<? extends GameData<P, S, C>, S, 
     public P addClientPlayer(PlayerSlot slot, C client, int localId) {
         P player = createPlayer();
         // This is an unchecked cast; the server type is trusted to match S.
-        player.init(this, (S) server, slot, client, localId);
+        ((Player) player).init(this, (S) server, slot, client, localId);
         return player;
     }
 
@@ -280,19 +280,19 @@ public abstract class GameData<P extends Player<? extends GameData<P, S, C>, S, 
     }
 
     public Stream<P> streamConnectedPlayers(Predicate<P> predicate) {
-        return Arrays.stream(slots).map(x -> x.getPlayer()).filter(x -> x != null && x.isConnected() && predicate.test(x));
+        return Arrays.stream(slots).map(x -> x.<P>getPlayer()).filter(x -> x != null && x.isConnected() && predicate.test(x));
     }
 
     public Stream<P> streamConnectedPlayers() {
-        return Arrays.stream(slots).map(x -> x.getPlayer()).filter(x -> x != null && x.isConnected());
+        return Arrays.stream(slots).map(x -> x.<P>getPlayer()).filter(x -> x != null && x.isConnected());
     }
 
     public Stream<P> streamAllPlayers() {
-        return Arrays.stream(slots).map(x -> x.getPlayer()).filter(x -> x != null);
+        return Arrays.stream(slots).map(x -> x.<P>getPlayer()).filter(x -> x != null);
     }
 
     public Stream<P> streamAllPlayers(Predicate<P> predicate) {
-        return Arrays.stream(slots).map(x -> x.getPlayer()).filter(x -> x != null && predicate.test(x));
+        return Arrays.stream(slots).map(x -> x.<P>getPlayer()).filter(x -> x != null && predicate.test(x));
     }
 
     public Iterable<P> enumerateAllPlayers() {

@@ -104,7 +104,7 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 		if (_ai != null) {
 			// The AI is initialised after initPlayer() so subclass state set up there is available
 			// to it.
-			_ai.init(this);
+			((BaseAI) _ai).init(this);
 		}
 	}
 
@@ -114,7 +114,7 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 		message = Misc.limitLength(message, _server.getProtocol().getMaxChatLength()).trim();
 		message = Misc.sanitizeLine(message, false, 3, true);
 		if (message.length() > 0) {
-			_server.onChatReceived(this, message);
+			((GameServerApp) _server).onChatReceived(this, message);
 		}
 	}
 
@@ -128,7 +128,7 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 			_client.send(_server.msgChat(sender == null ? 255 : sender.getNr(), message));
 		}
 		if (_ai != null) {
-			_ai.onChatMessage(sender, message);
+			((BaseAI) _ai).onChatMessage(sender, message);
 		}
 	}
 
@@ -193,7 +193,7 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 			throw new IllegalStateException("cannot setClient when client is already set");
 		}
 		_client = client;
-		client.addPlayer(this);
+		((GameClient) client).addPlayer(this);
 	}
 
 	public int getLocalID() {
@@ -369,7 +369,7 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 				// connected is replaced by an empty text.
 				reason = new TextWithArguments("");
 			}
-			_server.sendToAll(_server.msgRemovePlayer(this, reason));
+			_server.sendToAll(((GameServerApp) _server).msgRemovePlayer(this, reason));
 		}
 		_data.checkSlots();
 
@@ -452,7 +452,7 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 	 */
 	public void update(int... params) {
 		if (!_server.isEmpty()) {
-			_server.sendToAll(_server.msgPlayerupdate(this, false, params));
+			_server.sendToAll(((GameServerApp) _server).msgPlayerupdate(this, false, params));
 		}
 	}
 
