@@ -114,7 +114,7 @@ public class UserInterface extends GameUI<GameClient, SecAgGameState, SecretAgen
         localizer.bind("_GameName", x -> frame.setTitle(x + (game.isDedicated() ? " " + game.getVersion() + " Dedicated Server" : "")));
 
         _genericWindow = new GenericWindow(frame, null, windowModel, null);
-        _genericWindow.AWTFullscreenHelper_2.setSize(game.isDedicated() ? AWTFullscreenHelper.SizeMode.INACTIVE : AWTFullscreenHelper.SizeMode.S_800_x_600);
+        _genericWindow.FullscreenHelper.setSize(game.isDedicated() ? AWTFullscreenHelper.SizeMode.INACTIVE : AWTFullscreenHelper.SizeMode.S_800_x_600);
 
         setScreen(screenLoad);
         // pack runs twice; keep both calls when editing this sequence.
@@ -356,7 +356,7 @@ public class UserInterface extends GameUI<GameClient, SecAgGameState, SecretAgen
 
     public AWTFullscreenHelper getFullscreen()
     {
-        return _genericWindow.AWTFullscreenHelper_2;
+        return _genericWindow.FullscreenHelper;
     }
 
     @Override
