@@ -24,7 +24,8 @@ public abstract class SubProcess {
             try {
                 work.run();
             } finally {
-                post(this::onEnd);
+                if (_running)
+                    post(this::onEnd);
             }
         });
     }
