@@ -98,7 +98,7 @@ public class IngameScreen extends Screen {
 		this.labelStatus = new CenterLabel(602, 358, 196, 52);
 		this.labelStatus.setFont(MediaLib.fontStatsBig);
 		add(this.labelStatus);
-		this.strStatus = localizer.bind("", s -> this.labelStatus.setText("<html><body style='width:180px'><center>" + HtmlEscape.sanitizeForLabel(s) + "</center></body></html>"));
+		this.strStatus = localizer.bind("", s -> this.labelStatus.setText("<html><body style='width:140px'><center>" + HtmlEscape.sanitizeForLabel(s) + "</center></body></html>"));
 
 //		actions of the player at turn; only the one of the current state is visible
 		this.buttonRoll = new MenuButton(localizer, "_UI_Ingame_Roll", 605, 415, 190, 45, () -> send(() -> client.doAction(Protocol.ACTION_ROLLTHEDICE)));
