@@ -175,8 +175,9 @@ public class HeadlessMode<T extends NetworkGame<?, S, ?, ?>, S extends GameServe
 	
 	protected boolean configureServer()
 	{
-		// initialize runs before any setter, so the values set below are not replaced by defaults.
-		_server.initialize();
+		// initialize runs before any setter, so the values set below are not replaced by the
+		// saved settings it applies.
+		_game.initializeServer();
 		
 		try {
     		// Only a literal address or a resolvable host name gets past this point; on failure

@@ -124,8 +124,8 @@ public class GameServer extends GameServerApp<SecretAgents, SecAgData, SecAgPlay
     protected SecAgDedicatedInfo createDedicatedServerInfo()
     {
         SecAgDedicatedInfo info = new SecAgDedicatedInfo();
-        // Max score is reported as 0 while a game is running.
-        info.maxScore = data.isGameInProgress() ? 0 : data.getHighestScore();
+        // Max score is reported only while a game is running, and as 0 otherwise.
+        info.maxScore = data.isGameInProgress() ? data.getHighestScore() : 0;
         info.useSecretPaper = data.useSecretPaper;
         info.secretPaperLimit = data.pointsForSecretPaper;
         info.limit = data.pointsForGameover;
