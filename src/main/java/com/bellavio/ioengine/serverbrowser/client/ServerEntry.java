@@ -22,7 +22,7 @@ public class ServerEntry<T extends BaseServerInfo> {
         Unreachable(3),
         Waiting(2),
         Incompatible(4),
-        /** Not open, in progress or full */
+        /** In progress and not open, or full */
         Closed(7),
         Password(5),
         Joinable(6);
@@ -60,7 +60,7 @@ public class ServerEntry<T extends BaseServerInfo> {
     public State getState() {
         if(!_answered) return _refreshed ? State.Unreachable : State.Waiting;
         if(!_compatible) return State.Incompatible;
-        if(!_info.Open || _info.InProgress || _info.NumHumanPlayers >= _info.MaxHumanPlayers) return State.Closed;
+        if(_info.InProgress && !_info.Open || _info.NumHumanPlayers >= _info.MaxHumanPlayers) return State.Closed;
         return _info.HasPassword ? State.Password : State.Joinable;
     }
 
