@@ -45,9 +45,13 @@ class HeadlessServerTest {
 			game.start(new String[] { "-headless" });
 			GameServer server = waitFor(() -> game.getServer() != null && game.getServer().isRunning()) ? game.getServer() : null;
 
-			try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
-				assertTrue(client.isConnected());
-			}
+			waitFor(() -> { // the listener starts right after the server
+				try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
+					return client.isConnected();
+				} catch (java.io.IOException e) {
+					return false;
+				}
+			});
 			assertEquals(3, server.getData().getMaxPlayers(), "start argument");
 			assertEquals(30, server.getData().getLimit(), "saved limit");
 

@@ -1,15 +1,11 @@
 package com.bellavio.secag;
 
-import com.bellavio.helpers.async.dispatcher.Dispatcher;
-import com.bellavio.helpers.async.dispatcher.ThreadDispatcher;
 import com.bellavio.helpers.game.ITickable;
 import com.bellavio.secag.client.Agent;
-import com.bellavio.secag.client.GameClient;
 import com.bellavio.secag.client.HeadlessClient;
 import com.bellavio.secag.client.PlayerEntry;
 import com.bellavio.secag.client.SecAgGameState;
 import com.bellavio.secag.server.SecAgData;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,7 +14,6 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -37,31 +32,12 @@ class SingleplayerGameTest {
 		System.setProperty("user.home", home.toString()); // Misc.getBellavioDir
 	}
 
-	@AfterAll
-	static void unhandledExceptions() {
-		Thread.setDefaultUncaughtExceptionHandler(null); // set by Game.start
-	}
-
 	@Test
 	void theHumanPlaysItsTurnsAgainstTheAiUntilGameOver() throws Exception {
-		HeadlessClient.loadMedia();
-		ThreadDispatcher dispatcher = ThreadDispatcher.runOnNewThread("SecAg", false);
-		CompletableFuture<HeadlessClient> clients = new CompletableFuture<>();
-		class Game extends SecretAgents {
-			@Override protected Dispatcher createUIDispatcher() { return dispatcher; }
-			@Override protected boolean skipLoadMedia() { return true; } // HeadlessClient.loadMedia
-			@Override protected boolean shouldCheckForUpdates() { return false; }
-			@Override protected GameClient createClient() {
-				clients.complete(new HeadlessClient(this));
-				return clients.join();
-			}
-		}
-		Game game = new Game();
-		game.start(new String[] { "-dev" }); // dev mode: no start countdown, the /instawin command
-		HeadlessClient client = clients.get(10, TimeUnit.SECONDS);
-		client.Loaded.get(20, TimeUnit.SECONDS);
+		TestGame game = TestGame.start("Human");
+		HeadlessClient client = game.client();
 		Human human = new Human(client);
-		dispatcher.dispatch(() -> {
+		game.run(() -> {
 			game.startServerAndConnectDirect(false, (char) 0, false, false, null, false, "Test"); // as the Singleplayer button
 			client.getAppState().getUI().addTickable(human);
 		});
@@ -87,13 +63,7 @@ class SingleplayerGameTest {
 			assertEquals(1, me.getGuesses().size());
 			assertSame(gs.tryGetPlayer(1), me.getGuesses().get(0).V1);
 		} finally {
-			CompletableFuture<Void> stopped = new CompletableFuture<>();
-			dispatcher.dispatch(() -> {
-				game.shutDown();
-				game.ShutdownDone.await(() -> stopped.complete(null));
-			});
-			stopped.get(10, TimeUnit.SECONDS);
-			dispatcher.dispose();
+			game.stop();
 		}
 	}
 

@@ -8,7 +8,9 @@ import com.bellavio.secag.client.ui.screens.IngameScreen;
 
 import java.awt.Point;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JPanel;
@@ -26,6 +28,10 @@ public class HeadlessClient extends GameClient {
 	 * error Game.onError reports or the reason of a disconnect.
 	 */
 	public final CompletableFuture<Void> GameOver = new CompletableFuture<>();
+	/** The chat as the client last showed it (UserInterface.setChat); read on the game's dispatcher. */
+	public String Chat = "";
+	/** The reason of each disconnect (UserInterface.onDisconnected), in order; read on the game's dispatcher. */
+	public final List<String> Disconnects = new ArrayList<>();
 
 	public HeadlessClient(SecretAgents game) {
 		super(game);
@@ -73,10 +79,14 @@ public class HeadlessClient extends GameClient {
 		}
 
 		@Override public void update() { if (ingame != null) ingame.update(); }
-		@Override public void setChat(String text) { if (ingame != null) ingame.setChat(text); }
+		@Override public void setChat(String text) {
+			Chat = text;
+			if (ingame != null) ingame.setChat(text);
+		}
 		@Override public void onGameOver() { GameOver.complete(null); }
 		@Override public void onError(Throwable ex) { GameOver.completeExceptionally(ex); }
 		@Override public void onDisconnectedTranslated(TextWithArguments reason, String translated) {
+			Disconnects.add(reason.Text);
 			GameOver.completeExceptionally(new AssertionError("Disconnected: " + translated));
 		}
 		// the window
