@@ -5,14 +5,11 @@ import com.bellavio.helpers.WeirdException;
 import com.bellavio.helpers.async.OnDispatcher;
 import com.bellavio.helpers.async.VTask;
 import com.bellavio.helpers.network.IpPort;
-import com.bellavio.helpers.network.util.NetworkMessage;
 import com.bellavio.helpers.network.util.NetworkMessageHandler;
+import com.bellavio.ioengine.game.shared.dtos.C_ChatMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -24,32 +21,12 @@ import static org.junit.jupiter.api.Assertions.*;
 @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class TcpConnectionTest {
 
-	/** Laid out as the game's DTOs: the message ID, then the payload. */
-	private static final class Note implements NetworkMessage {
-		int Number;
-		String Text;
-
-		Note(int number, String text) {
-			Number = number;
-			Text = text;
-		}
-
-		@Override
-		public byte getMessageID() {
-			return 42;
-		}
-
-		@Override
-		public void read(DataInputStream in) throws IOException {
-			Number = in.readInt();
-			Text = in.readUTF();
-		}
-
-		@Override
-		public void write(DataOutputStream out) throws IOException {
-			out.writeInt(Number);
-			out.writeUTF(Text);
-		}
+	/** The game's chat message: the local player number, then the text. */
+	private static C_ChatMessage chat(int who, String text) {
+		C_ChatMessage message = new C_ChatMessage();
+		message.Who = who;
+		message.Message = text;
+		return message;
 	}
 
 	@Test
@@ -58,10 +35,10 @@ class TcpConnectionTest {
 		OnDispatcher.run(d -> {
 			Mutable<TcpConnection> serverSide = new Mutable<>(), clientSide = new Mutable<>();
 			NetworkMessageHandler serverMessages = new NetworkMessageHandler(), clientMessages = new NetworkMessageHandler();
-			serverMessages.registerMessage(() -> new Note(0, null), note -> {
-				server.add(note.Number + " " + note.Text);
-				if (note.Number == 2)
-					serverSide.Value.send(serverMessages.write(new Note(3, "ack")));
+			serverMessages.registerMessage(C_ChatMessage::new, (C_ChatMessage note) -> {
+				server.add(note.Who + " " + note.Message);
+				if (note.Who == 2)
+					serverSide.Value.send(serverMessages.write(chat(3, "ack")));
 			});
 			TcpListener listener = new TcpListener((Socket socket) -> {
 				serverSide.Value = open(socket, serverMessages, "Server");
@@ -72,8 +49,8 @@ class TcpConnectionTest {
 				});
 				return VTask.COMPLETED_TASK;
 			});
-			clientMessages.registerMessage(() -> new Note(0, null), note -> {
-				client.add(note.Number + " " + note.Text);
+			clientMessages.registerMessage(C_ChatMessage::new, (C_ChatMessage note) -> {
+				client.add(note.Who + " " + note.Message);
 				listener.stop();
 				clientSide.Value.disconnect();
 			});
@@ -82,8 +59,8 @@ class TcpConnectionTest {
 			TcpConnecter.connectAsync(new IpPort(InetAddress.getLoopbackAddress().getHostAddress(), listener.getPort()), TcpOptions.Default).await(result -> {
 				assertNull(result.Exception);
 				clientSide.Value = open(result.Value, clientMessages, "Client");
-				clientSide.Value.send(clientMessages.write(new Note(1, "hello")));
-				clientSide.Value.send(clientMessages.write(new Note(2, "wörld")));
+				clientSide.Value.send(clientMessages.write(chat(1, "hello")));
+				clientSide.Value.send(clientMessages.write(chat(2, "wörld")));
 			});
 		});
 		assertEquals(List.of("1 hello", "2 wörld", "disconnected null"), server);
