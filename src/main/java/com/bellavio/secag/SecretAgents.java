@@ -17,7 +17,8 @@ public class SecretAgents extends NetworkGameNoshared<GameClient, GameServer, Pr
 {
 	private static final String VERSION = "1.6.0";
 
-	public static final String BaseUrl = "https://games.example/secag/";
+	/** The game's web server; the system property secag.baseurl points it elsewhere, e.g. at a stand-in on this machine. */
+	public static final String BaseUrl = System.getProperty("secag.baseurl", "https://games.example/secag/");
 
 	static final String URL_MASTERSERVER = BaseUrl+"browser.php";
 	static final String OFFICIAL_UPDATE_SITE = BaseUrl+"update.txt";

@@ -28,8 +28,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * Two instances of the program in one JVM, each on its own dispatcher thread (TestGame): Alice
- * hosts as the Host button does (TCP on a free port, announced on the LAN), Bob joins over TCP on
- * loopback and both act as the lobby's buttons do.
+ * hosts as the Host button does (TCP on a free port, announced on the LAN or the Internet), Bob
+ * joins over TCP on loopback and both act as the lobby's buttons do.
  */
 class MultiplayerTest {
 	private static final String SERVER = "Agents' Den";
@@ -42,11 +42,15 @@ class MultiplayerTest {
 	}
 
 	@BeforeEach
-	void hostAGame() throws Exception {
+	void startBoth() throws Exception {
 		try (ServerSocket probe = new ServerSocket(0)) { port = (char) probe.getLocalPort(); }
 		host = TestGame.start("Alice");
 		guest = TestGame.start("Bob");
-		host.run(() -> host.startServerAndConnectDirect(true, port, true, false, port, false, SERVER));
+	}
+
+	/** Host -> Start, announced on the LAN or (its UDP query on the game's port) on the Internet. */
+	private void hostAGame(boolean internet) throws Exception {
+		host.run(() -> host.startServerAndConnectDirect(true, port, !internet, internet, port, false, SERVER));
 		host.await("the host in its lobby", () -> host.client().getAppState().isFullyConnected());
 	}
 
@@ -58,6 +62,7 @@ class MultiplayerTest {
 
 	/** Join -> Direct with 127.0.0.1 and the host's port; waits until both lobbies list Bob. */
 	private void joinDirect() throws Exception {
+		hostAGame(false);
 		guest.run(() -> guest.client().connect(new IpPort("127.0.0.1", port)));
 		awaitBobInBothLobbies();
 	}
@@ -111,10 +116,28 @@ class MultiplayerTest {
 	@Test
 	void theLanBrowserListsTheHostedGameAndJoinsIt() throws Exception {
 		assumeTrue(onlyLoopback(), "the LAN query is multicast and broadcast: run it in /work/shared/lan-sandbox");
+		hostAGame(false);
+		browseAndJoin(false);
+	}
+
+	@Test
+	void theInternetBrowserListsTheGameTheMasterServerKnowsAndJoinsIt(@TempDir Path dir) throws Exception {
+		try (WebServerStandIn master = new WebServerStandIn(dir.resolve("update.txt"))) {
+			hostAGame(true);
+			master.awaitRequest("job=add&port=" + (int) port); // the heartbeat registers the game
+			browseAndJoin(true);
+		}
+	}
+
+	/** Join -> LAN or Internet: waits until the hosted game answers in the list, then its Join. */
+	private void browseAndJoin(boolean internet) throws Exception {
 		ListView view = new ListView();
 		ServerBrowserManager<SecAgServerInfo> browser = guest.call(() -> {
 			ServerBrowserManager<SecAgServerInfo> manager = new ServerBrowserManager<>(guest, SecAgServerInfo::new, view);
-			manager.setLANMode(); // Join -> LAN
+			if (internet)
+				manager.setInternetMode();
+			else
+				manager.setLANMode();
 			return manager;
 		});
 		try {
@@ -154,7 +177,8 @@ class MultiplayerTest {
 		assertEquals(List.of("Kicked"), guest.call(() -> List.copyOf(guest.client().Disconnects)));
 		host.await("Bob out of the host's lobby", () -> !lobby(host.client().getAppState()).contains("Bob"));
 
-		joinDirect(); // a kick is no ban
+		guest.run(() -> guest.client().connect(new IpPort("127.0.0.1", port))); // a kick is no ban
+		awaitBobInBothLobbies();
 		int bobAgain = bobsSlot();
 		host.run(() -> host.client().doAction(3, bobAgain)); // Ctrl+click: ban
 		guest.await("Bob banned", () -> guest.client().Disconnects.size() == 2);
