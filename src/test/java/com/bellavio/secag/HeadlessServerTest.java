@@ -64,7 +64,7 @@ class HeadlessServerTest {
 		Files.writeString(settings, "Root {\n\tHeadlessConfig {\n\t\tenabled = '1'\n\t\tport = '" + port
 			+ "'\n\t\tannounceInet = '0'\n\t\targs {\n\t\t\t0 = 'maxplayers 3'\n\t\t}\n\t}\n\tlimit = '30'\n}\n");
 
-		TestGame player = TestGame.start("Bob"); // first: a game's start takes System.out
+		TestGame player = TestGame.start("Bob"), other = TestGame.start("Carol"); // first: a game's start takes System.out
 		PipedOutputStream console = new PipedOutputStream();
 		SecretAgents game = headless(new PipedInputStream(console));
 		try {
@@ -73,13 +73,16 @@ class HeadlessServerTest {
 			Runnable join = () -> player.client().connect(new IpPort("127.0.0.1", (char) port));
 			player.run(join);
 			player.await("Bob on the server", () -> player.client().getAppState().isFullyConnected());
+			other.run(() -> other.client().connect(new IpPort("127.0.0.1", (char) port)));
+			other.await("Carol on the server", () -> other.client().getAppState().isFullyConnected());
 
 			type(console, "status");
 			assertTrue(waitFor(() -> printed().contains("Limit: 30")), "saved limit"); // not in progress: no score
 			assertTrue(printed().matches("(?s).*\\d: rdy - Bob - /127\\.0\\.0\\.1.*"), printed());
 
-			type(console, "kick 127.0.0.1");
+			type(console, "kick 127.0.0.1"); // both of that address
 			player.await("Bob kicked", () -> player.client().Disconnects.size() == 1);
+			other.await("Carol kicked", () -> other.client().Disconnects.size() == 1);
 			type(console, "ban 127.0.0.1");
 			assertTrue(waitFor(() -> printed().contains("Added /127.0.0.1 to the banlist.")));
 			player.run(join);
@@ -98,7 +101,8 @@ class HeadlessServerTest {
 			assertTrue(waitFor(game::isStopped), "exit command");
 			assertFalse(server.isRunning());
 		} finally {
-			player.stop();
+			try { other.stop(); }
+			finally { player.stop(); }
 		}
 	}
 

@@ -294,8 +294,9 @@ public abstract class BaseServerApp<C extends BaseClient<? extends BaseServerApp
             return;
         }
 
-        for (C client : MiscLINQ.iter(this.clients(false)
-            .filter(c -> ip.equals(c.tryGetIPAddr())))) {
+        // Collected first: a kick removes the client from the list that the stream reads.
+        for (C client : this.clients(false)
+            .filter(c -> ip.equals(c.tryGetIPAddr())).toList()) {
             // A client whose IP is on the ban list is kicked with true. Otherwise it gets false.
             client.kick(this.bannedIPs.contains(ip));
         }
