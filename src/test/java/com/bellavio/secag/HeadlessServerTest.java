@@ -71,18 +71,28 @@ class HeadlessServerTest {
 			GameServer server = waitFor(() -> game.getServer() != null && game.getServer().isRunning()) ? game.getServer() : null;
 			assertEquals(3, server.getData().getMaxPlayers(), "start argument");
 			Runnable join = () -> player.client().connect(new IpPort("127.0.0.1", (char) port));
+			Runnable otherJoins = () -> other.client().connect(new IpPort("127.0.0.1", (char) port));
+			other.run(otherJoins);
+			other.await("Carol on the server", () -> other.client().getAppState().isFullyConnected());
 			player.run(join);
 			player.await("Bob on the server", () -> player.client().getAppState().isFullyConnected());
-			other.run(() -> other.client().connect(new IpPort("127.0.0.1", (char) port)));
-			other.await("Carol on the server", () -> other.client().getAppState().isFullyConnected());
 
 			type(console, "status");
 			assertTrue(waitFor(() -> printed().contains("Limit: 30")), "saved limit"); // not in progress: no score
-			assertTrue(printed().matches("(?s).*\\d: rdy - Bob - /127\\.0\\.0\\.1.*"), printed());
+			assertTrue(printed().matches("(?s).*1: rdy - Bob - /127\\.0\\.0\\.1.*"), printed());
+			other.run(() -> other.client().quit()); // slot 0 leaves, Bob keeps slot 1
+			assertTrue(waitFor(() -> server.getNumConnectedClients() == 1));
+			type(console, "status");
+			waitFor(() -> printed().contains("Players: 1 /") || game.isStopped());
+			assertFalse(game.isStopped(), "the status of a server whose slot 0 is free");
 
+			other.run(otherJoins);
+			other.await("Carol back on the server", () -> other.client().getAppState().isFullyConnected());
+
+			int carols = other.call(() -> other.client().Disconnects.size());
 			type(console, "kick 127.0.0.1"); // both of that address
 			player.await("Bob kicked", () -> player.client().Disconnects.size() == 1);
-			other.await("Carol kicked", () -> other.client().Disconnects.size() == 1);
+			other.await("Carol kicked", () -> other.client().Disconnects.size() == carols + 1);
 			type(console, "ban 127.0.0.1");
 			assertTrue(waitFor(() -> printed().contains("Added /127.0.0.1 to the banlist.")));
 			player.run(join);

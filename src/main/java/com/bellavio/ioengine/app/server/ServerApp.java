@@ -94,16 +94,13 @@ public abstract class ServerApp<D extends AppData<? extends ServerApp<D,C>>,C ex
             info.maxClients = getMaxClients();
             info.noNetwork = networkFailed;
             info.connectedClients = 0;
-            // The array is sized by all clients, not connected ones, so slots of unconnected
-            // clients stay null.
-            info.clients = new DedicatedInfo.ClientSlot[_clients.size()];
+            // One entry per slot id (below getMaxClients()); free slots stay null.
+            info.clients = new DedicatedInfo.ClientSlot[getMaxClients()];
 
             for(C client : _clients)
             {if(! client.isConnected()) continue;
                 info.connectedClients++;
                 DedicatedInfo.ClientSlot slot = info.makeClientSlot();
-                // Slots are indexed by slot id, so ids must stay below the client count or this
-                // throws.
                 info.clients[client.getSlotId()] = slot;
 
                 insertClientSlotDediInfo(info,client,slot);
