@@ -81,7 +81,7 @@ class HeadlessServerTest {
 			assertTrue(waitFor(() -> printed().contains("Limit: 30")), "saved limit"); // not in progress: no score
 			assertTrue(printed().matches("(?s).*1: rdy - Bob - /127\\.0\\.0\\.1.*"), printed());
 			other.run(() -> other.client().quit()); // slot 0 leaves, Bob keeps slot 1
-			assertTrue(waitFor(() -> server.getNumConnectedClients() == 1));
+			player.await("Carol out of Bob's lobby", () -> !player.client().getAppState().tryGetPlayer(0).isPlaying());
 			type(console, "status");
 			waitFor(() -> printed().contains("Players: 1 /") || game.isStopped());
 			assertFalse(game.isStopped(), "the status of a server whose slot 0 is free");
