@@ -81,7 +81,7 @@ class HeadlessServerTest {
 			assertTrue(waitFor(() -> printed().contains("Limit: 30")), "saved limit"); // not in progress: no score
 			assertTrue(printed().matches("(?s).*1: rdy - Bob - /127\\.0\\.0\\.1.*"), printed());
 			other.run(() -> other.client().quit()); // slot 0 leaves, Bob keeps slot 1
-			player.await("Carol out of Bob's lobby", () -> !player.client().getAppState().tryGetPlayer(0).isPlaying());
+			player.await("Carol's leave in Bob's chat", () -> player.client().Chat.contains(player.getLocalizer().translate("_RemoveReason_Left", "Carol")));
 			type(console, "status");
 			waitFor(() -> printed().contains("Players: 1 /") || game.isStopped());
 			assertFalse(game.isStopped(), "the status of a server whose slot 0 is free");
@@ -104,6 +104,10 @@ class HeadlessServerTest {
 			player.run(join);
 			player.await("Bob back on the server", () -> player.client().getAppState().isFullyConnected());
 			assertEquals(List.of("Kicked", "Banned"), player.call(() -> List.copyOf(player.client().Disconnects)));
+			other.run(() -> other.client().connect(new IpPort("::1", (char) port)));
+			other.await("Carol on the server from ::1", () -> other.client().getAppState().isFullyConnected());
+			type(console, "kick ::1"); // Carol alone
+			player.await("Carol's kick in Bob's chat", () -> player.client().Chat.contains(player.getLocalizer().translate("_RemoveReason_Kick", "Carol")));
 
 			type(console, "cmd password secret");
 			assertTrue(waitFor(() -> server.getPasswordBytes() != null), "a server command");

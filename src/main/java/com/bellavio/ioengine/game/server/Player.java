@@ -339,9 +339,6 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 	}
 
 	protected void remove(TextWithArguments reason) {
-		// Captured before the slot is cleared, because isConnected() is read only here and later
-		// decides whether the reason is hidden.
-		boolean wasConnected = isConnected();
 		exists = false;
 		_slot.onRemoved(reason);
 		if (_server.isStopping()) {
@@ -364,8 +361,8 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 		}
 		// send the event to all clients
 		if (!_server.isEmpty()) {
-			if (!wasConnected && !_server.Game.isDevmode() && _server.isDedicated()) {
-				// On a dedicated non-devmode server, the reason for a player that was not
+			if (!wasConnected() && !_server.Game.isDevmode() && _server.isDedicated()) {
+				// On a dedicated non-devmode server, the reason for a player that never got
 				// connected is replaced by an empty text.
 				reason = new TextWithArguments("");
 			}
