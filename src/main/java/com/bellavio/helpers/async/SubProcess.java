@@ -11,6 +11,7 @@ public abstract class SubProcess {
     protected final Dispatcher _dispatcher;
     private Thread _thread;
     private volatile boolean _running;
+    private volatile Object _run;
 
     protected SubProcess() {
         _dispatcher = Dispatcher.getForCurrentThread();
@@ -19,13 +20,18 @@ public abstract class SubProcess {
     protected void start(String threadName, Runnable work) {
         if (_running)
             throw new IllegalStateException("Already running");
+        final Object run = new Object();
+        _run = run;
         _running = true;
         _thread = Misc.startDaemonThread(threadName, () -> {
             try {
                 work.run();
             } finally {
                 if (_running)
-                    post(this::onEnd);
+                    post(() -> {
+                        if (_run == run)
+                            onEnd();
+                    });
             }
         });
     }
