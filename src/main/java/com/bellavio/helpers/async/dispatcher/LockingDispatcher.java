@@ -23,10 +23,13 @@ public class LockingDispatcher extends SimpleDispatcher {
             boolean wasInterrupted = Thread.interrupted();
             Dispatcher old = threadDispatcher.get();
             threadDispatcher.set(this);
-            run.run();
-            // Restores any outer dispatcher for nested dispatches, but is skipped if run throws.
-            threadDispatcher.set(old);
-            if (wasInterrupted) Thread.currentThread().interrupt();
+            try {
+                run.run();
+            } finally {
+                // Restores any outer dispatcher for nested dispatches, even if run throws.
+                threadDispatcher.set(old);
+                if (wasInterrupted) Thread.currentThread().interrupt();
+            }
         }
     }
 }
