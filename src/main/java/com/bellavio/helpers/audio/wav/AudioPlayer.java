@@ -71,6 +71,7 @@ public final class AudioPlayer {
 			synchronized(lockList){
 				stop();
 				playlist.clear();
+				played = false;
 				play();
 			}
 		}
@@ -89,7 +90,7 @@ public final class AudioPlayer {
 			synchronized(lockList){
 				// Once the list has been played through, it refills only while repeat is on and
 				// playback is running.
-				if(played && (!repeat||!running)){
+				if(played && (!running || (!repeat && playlist.size() <= 1))){
 					return;
 				}
 				if(!playlist.isEmpty()){
