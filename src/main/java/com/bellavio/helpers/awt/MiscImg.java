@@ -150,14 +150,14 @@ public final class MiscImg {
 	}
 	
 	/**
-	 * A sqrt(2) margin on each side lets any rotation of the original fit without cropping.
-	 * Example: 100x50 becomes 141x71, with the source drawn at offset (21, 11).
+	 * A square canvas whose side is the source diagonal lets any rotation of the original fit
+	 * without cropping. Example: 100x50 becomes 112x112, with the source drawn at offset (6, 31).
 	 */
 	public static Image resize4rotate(Image src) {
 		double	oldwidth = src.getWidth(null),
 		oldheight = src.getHeight(null),
-		width = oldwidth * Math.sqrt(2),
-		height = oldheight * Math.sqrt(2);
+		width = Math.hypot(oldwidth, oldheight),
+		height = width;
 		
 		BufferedImage	img = new BufferedImage((int)Math.round(width), (int)Math.round(height), BufferedImage.TYPE_INT_ARGB);
 		Graphics g = img.getGraphics();
