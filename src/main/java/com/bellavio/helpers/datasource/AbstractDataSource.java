@@ -59,15 +59,35 @@ public abstract class AbstractDataSource implements IDataSource
             return new Task<>(new FailableResult<>(_buffer));
         // Concurrent loadAsync calls share one running read; a cancelled read is dropped so a new
         // one starts.
-        if (_currentAsyncLoader != null && _currentAsyncLoader.isCancelled())
-            _currentAsyncLoader = null;
-        // The inner translate clears the loader when the read finishes, so a failed read is
-        // retried on the next call.
-        if (_currentAsyncLoader == null)
-            _currentAsyncLoader = Async.runAsyncWrap(this::read)
-                                       .awaitAndTranslate(x ->
-                                { _currentAsyncLoader = null; return x; });
-        return _currentAsyncLoader.awaitAndTranslate( x ->
+        Task<FailableResult<byte[], IOException>> loader;
+        synchronized (this)
+        {
+            if (_currentAsyncLoader != null && _currentAsyncLoader.isCancelled())
+                _currentAsyncLoader = null;
+            loader = _currentAsyncLoader;
+            // The inner translate clears the loader when the read finishes, so a failed read is
+            // retried on the next call.
+            if (loader == null)
+            {
+                final Object[]  started  = new Object[1];
+                final boolean[] finished = new boolean[1];
+                loader = Async.runAsyncWrap(this::read)
+                              .awaitAndTranslate(x ->
+                       {
+                           synchronized (this)
+                           {
+                               finished[0] = true;
+                               if (_currentAsyncLoader == started[0])
+                                   _currentAsyncLoader = null;
+                           }
+                           return x;
+                       });
+                started[0] = loader;
+                if (!finished[0])
+                    _currentAsyncLoader = loader;
+            }
+        }
+        return loader.awaitAndTranslate( x ->
         {
             // Each caller caches on its own terms; a failed read leaves Value null and caches
             // nothing.
