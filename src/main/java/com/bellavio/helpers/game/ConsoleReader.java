@@ -38,6 +38,12 @@ public class ConsoleReader extends SubProcess {
 					// is skipped once the process is no longer running, which stops the loop.
 					boolean shouldContinue = dispatcher.dispatchCreateGetWaiter(() -> isRunning() && handler.test(line)).waitBlockingInterruptible();
 					if(!shouldContinue){
+						post(() -> {
+							if(isRunning()){
+								end();
+								onEnd.accept(null);
+							}
+						});
 						break;
 					}
 				}
