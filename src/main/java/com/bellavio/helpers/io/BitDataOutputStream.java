@@ -47,7 +47,7 @@ public class BitDataOutputStream extends OutputStream implements BitDataOutput {
 		// when aligned.
 		while (numBits > 0) {
 			if (numBits == 1) {
-				writeBoolean(number != 0);
+				writeBoolean((number & 1) != 0);
 				// Without this return the loop would keep going with numBits still 1 and write the
 				// bit again.
 				return; // exit here. Important!
