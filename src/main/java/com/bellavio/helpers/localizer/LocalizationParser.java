@@ -273,15 +273,18 @@ public class LocalizationParser {
 
 			if (languageDto.files != null) {
 				for (String file : languageDto.files) {
-					// The file string keeps its "|priority" suffix when used as the path below.
+					// The "|priority" suffix is cut off before the file string is used as the path below.
 					final int i = file.indexOf('|');
 					final int priority;
+					final String fileName;
 					if (i != -1) {
 						priority = Integer.parseInt(file.substring(i + 1));
+						fileName = file.substring(0, i);
 					} else {
 						priority = 0;
+						fileName = file;
 					}
-					addSource(language, file, source.sub(file), priority);
+					addSource(language, fileName, source.sub(fileName), priority);
 				}
 			}
 		}
