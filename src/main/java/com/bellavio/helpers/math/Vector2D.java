@@ -328,15 +328,15 @@ public final class Vector2D
 	
 	public boolean equals(Vector2D other)
 	{
-		// This compares exactly, so -0.0 equals 0.0 here. hashCode uses Double.hashCode, which
-		// hashes them differently.
+		// This compares exactly, so -0.0 equals 0.0 here. hashCode adds 0.0 first, so both
+		// hash the same.
 		return (X == other.X && Y == other.Y);
 	}
 	
 	@Override
 	public int hashCode()
 	{
-		return Double.hashCode(X)*31 + Double.hashCode(Y);
+		return Double.hashCode(X + 0.0)*31 + Double.hashCode(Y + 0.0);
 	}
 	
 	public Vector2D rotate(double rotation)
