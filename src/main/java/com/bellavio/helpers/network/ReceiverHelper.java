@@ -4,6 +4,7 @@ import com.bellavio.helpers.async.dispatcher.Dispatcher;
 import com.bellavio.helpers.io.MiscIO;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -33,7 +34,7 @@ public class ReceiverHelper {
     // drain the rest of the stream, then end the receiving loop
     MiscIO.skipBytes(Stream);
     // Always throws, so callers never continue reading after a skip.
-    throw new IOException("End of stream reached");
+    throw new EOFException("End of stream reached");
   }
 
   public void checkDisconnecting() throws IOException {
