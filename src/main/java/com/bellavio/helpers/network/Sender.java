@@ -156,13 +156,13 @@ public class Sender extends SubProcess {
               length = buffer.length;
             }
 
-            bytesWritten = length;
+            bytesWritten += length;
             stream.write(buffer, 0, length);
             // Flushes only after the last pending write, so a batch goes out with one flush.
             if (myBuffer.isEmpty())
               stream.flush();
 
-            bytesSent += bytesWritten;
+            bytesSent += length;
             packetsSent++;
             _bytesSent.set(bytesSent);
             _packetsSent.set(packetsSent);
