@@ -205,6 +205,7 @@ public class LagConnection<T extends IConnection> extends AbstractConnection {
 
     @Override
     public void setSending(boolean sending) {
+        _buffering = !sending;
         flushMessages();
     }
 
