@@ -52,8 +52,11 @@ public interface StreamObject {
 	}
 
 	static void writeListByte(DataOutputStream out, StreamObject[] array) throws IOException {
-		// write(int) keeps only the low 8 bits, so an array of 256 or more elements is sent with a
-		// wrong count; for example, 256 is sent as 0.
+		// write(int) keeps only the low 8 bits, so an array of 256 or more elements is rejected
+		// because its count cannot be sent.
+		if (array.length > 255) {
+			throw new IOException("Too many elements for a byte-sized count: " + array.length);
+		}
 		out.write(array.length);
 		for (int i = 0; i < array.length; i++) {
 			array[i].write(out);
