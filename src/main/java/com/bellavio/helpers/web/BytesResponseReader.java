@@ -46,6 +46,7 @@ public class BytesResponseReader extends AbstractResponseReader<BytesResponse>
     if(_maxSize >= 0 && maxLength > _maxSize) maxLength = _maxSize;
     try (InputStream in = openStream(connection))
     {
+      if (in == null) { _isComplete = true; return; }
       // Registering the close action under the lock lets a concurrent cancel close the stream and
       // end a blocking read.
       synchronized (cancelWrapper)
