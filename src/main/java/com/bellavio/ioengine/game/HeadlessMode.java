@@ -135,6 +135,7 @@ public class HeadlessMode<T extends NetworkGame<?, S, ?, ?>, S extends GameServe
 			{
 				array.addString("maxplayers " + ((NetGameSettings)_game.Settings).getDefaultMaxplayers());
 			}
+			argsArray = root.tryGetArray("args");
 			save = true;
 		}
 
@@ -150,7 +151,7 @@ public class HeadlessMode<T extends NetworkGame<?, S, ?, ?>, S extends GameServe
 			return false;
 		}
 
-		// argsArray can only be null here when enabled was missing, and that case returns above.
+		// When the args key was missing, argsArray was read again after the default was written.
 		// Entries that are not strings become null and are dropped.
 		_args = argsArray.stream().map(x -> x.getString(null)).filter(x -> x != null).toArray(x -> new String[x]);
 
