@@ -738,14 +738,17 @@ public abstract class GameState<
         var temp = this._blockMsgs2;
         this._blockMsgs2 = this._blockMsgs;
         this._blockMsgs = temp;
-        for (var msg : this._blockMsgs2) {
-            if (this.ListBlockMessages)
-                Log.Client.info(Misc.getClassName(msg));
-            msg.run();
-            if (((GameClientApp)this.client).isUnconnected())
-                break;
+        try {
+            for (var msg : this._blockMsgs2) {
+                if (this.ListBlockMessages)
+                    Log.Client.info(Misc.getClassName(msg));
+                msg.run();
+                if (((GameClientApp)this.client).isUnconnected())
+                    break;
+            }
+        } finally {
+            this._blockMsgs2.clear();
         }
-        this._blockMsgs2.clear();
         // Listing message class names applies to a single batch only.
         this.ListBlockMessages = false;
     }
