@@ -47,8 +47,8 @@ public abstract class GameData<P extends Player<? extends GameData<P, S, C>, S, 
         gameInProgress = false;
         aiNames.clear();
         fillAINames(aiNames);
-        // checkingSlots starts true, so every checkSlots call returns early until this point.
-        // Clearing it here is what allows the first real slot check.
+        // checkingSlots starts true, so this and every other checkSlots call return early until
+        // onServerStarted clears it after the start commands have run.
         checkSlots();
     }
 
@@ -235,10 +235,10 @@ public abstract class GameData<P extends Player<? extends GameData<P, S, C>, S, 
             }
         }
         // Any occupant left beyond the new limit is kicked, including occupants that could not be
-        // moved down. Closed slots are also passed to kick here, unlike in the swap loop.
+        // moved down. Closed slots are skipped here, as in the swap loop.
         for (int i = newMax; i < slots.length; i++) {
             PlayerSlot s = slots[i];
-            if (s.isOpen())
+            if (s.isOpen() || s.isClosed())
                 continue;
             s.getPlayer().kick(false);
         }
