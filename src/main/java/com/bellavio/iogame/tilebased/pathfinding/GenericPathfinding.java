@@ -310,10 +310,12 @@ public class GenericPathfinding<T, Ch, Ct, Ce, Cd>
                         return true;
 
                     case BadAlways:
-                        // Putting a rejected tile in the closed list caches the rejection. It also
-                        // means that tile can later trip the strict closed-list check if it was
-                        // already open.
+                        // Putting a rejected tile in the closed list caches the rejection. If it
+                        // was already open, it is taken out of the open list as well.
                         closedList.add(x);
+                        var openEntry = openListLookup.remove(x);
+                        if (openEntry != null)
+                            openList.remove(openEntry);
                         return false;
 
                     default: throw new IllegalStateException("Unknown result " + result);
