@@ -149,7 +149,7 @@ public enum Direction {
 	
 	public static Direction closestFromAngle(double angle) {
 		for (Direction direction : ValuesAll)
-			if (Misc2D.getAngle(angle, direction.Angle) < Math.PI / 4)
+			if (Misc2D.isInAngle(angle, direction.Angle, Math.PI / 8))
 				return direction;
 		return Top;
 	}
