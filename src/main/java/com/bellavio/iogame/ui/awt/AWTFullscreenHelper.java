@@ -124,7 +124,8 @@ public class AWTFullscreenHelper
                 {
                     // The current mode is saved here so leaving exclusive fullscreen can restore
                     // it.
-                    this._oldDisplayMode = this._graphicsDevice.getDisplayMode();
+                    if (this._currentSizeMode == null || !this._currentSizeMode.Exclusive)
+                        this._oldDisplayMode = this._graphicsDevice.getDisplayMode();
                     this._fullscreenDisplayMode = MiscLINQ.firstOrDefault(this._graphicsDevice.getDisplayModes(), x -> 
                         x.getWidth() == this._size.Width &&
                         x.getHeight() == this._size.Height &&
@@ -183,7 +184,9 @@ public class AWTFullscreenHelper
                         }
                         this._currentSizeMode = null;
                         this._graphicsDevice.setFullScreenWindow(null);
+                        this._window.dispose();
                         this._window.setUndecorated(false);
+                        this._window.setVisible(true);
                         ex.printStackTrace();
                     }
                     this._window.pack();
