@@ -43,7 +43,7 @@ public class Fader extends JPanel implements ITickable
             public void mousePressed(MouseEvent e)
             {
                 // Clicks during the fade-in are ignored unless canClickWhileFadeIn is set.
-                if (onClick != null && (canClickWhileFadeIn || time > fadeIn))
+                if (onClick != null && (canClickWhileFadeIn || time < 0))
                     onClick.run();
             }
         });
