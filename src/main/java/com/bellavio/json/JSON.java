@@ -177,9 +177,9 @@ public final class JSON extends Parser {
 			if (!modelClass.isPrimitive()) {
 				field.set(jsonParseClassInstance, null);
 			} else if (!_options.IgnoreInvalidValues) throw new FormatException("Primitives cannot have null values ('" + field.getName() + "')");
-		} else if (modelClass == boolean.class) {
+		} else if (modelClass == boolean.class || modelClass == Boolean.class) {
 			if (tryBool()) {
-				field.setBoolean(jsonParseClassInstance, lastBool);
+				field.set(jsonParseClassInstance, lastBool);
 			} else if (!_options.IgnoreInvalidValues) throw new FormatException("Not a boolean value given for '" + field.getName() + "'");
 		} else if (modelClass == String.class) {
 			if (tryString()) {
@@ -281,13 +281,13 @@ public final class JSON extends Parser {
 				} else if (modelClass == float.class || modelClass == Float.class) {
 					Float value = Float.parseFloat(strNumber);
 
-					if (modelClass == float.class) {
+					if (field.getType() == float.class) {
 						field.setFloat(jsonParseClassInstance, value);
 					} else field.set(jsonParseClassInstance, value);
 				} else if (modelClass == double.class || modelClass == Double.class) {
 					Double value = Double.parseDouble(strNumber);
 
-					if (modelClass == double.class) {
+					if (field.getType() == double.class) {
 						field.setDouble(jsonParseClassInstance, value);
 					} else field.set(jsonParseClassInstance, value);
 				} else {
@@ -486,7 +486,22 @@ public final class JSON extends Parser {
 				break;
 			default:
 				if (escaped) {
-					throw new FormatException("Unknown escape sequence '\\" + lookaheadChar + "'");
+					if (lookaheadChar == '/') {
+						sb.append('/');
+					} else if (lookaheadChar == 'b') {
+						sb.append('\b');
+					} else if (lookaheadChar == 'f') {
+						sb.append('\f');
+					} else if (lookaheadChar == 'u') {
+						int code = 0;
+						for (int i = 0; i < 4; i++) {
+							nextChar();
+							final int digit = Character.digit(lookaheadChar, 16);
+							if (digit < 0) throw new FormatException("Invalid unicode escape sequence");
+							code = code * 16 + digit;
+						}
+						sb.append((char)code);
+					} else throw new FormatException("Unknown escape sequence '\\" + lookaheadChar + "'");
 				} else sb.append(lookaheadChar);
 				escaped = false;
 				break;
@@ -527,9 +542,10 @@ public final class JSON extends Parser {
 			if (!tryToken(',')) break;
 		}
 
-		@SuppressWarnings("unchecked") //Check does not work properly
-		final T[] arr = (T[])Array.newInstance(type, objects.size());
-		field.set(jsonParseClassInstance, objects.toArray(arr));
+		final Object arr = Array.newInstance(type, objects.size());
+		int i = 0;
+		for (final T obj : objects) Array.set(arr, i++, obj);
+		field.set(jsonParseClassInstance, arr);
 	}
 
 
@@ -610,6 +626,11 @@ public final class JSON extends Parser {
 				} else {
 					if (obj instanceof Map) {
 						return serializeMap((Map<?, ?>)obj);
+					}
+					else if (type.isAnnotationPresent(Wrap.class)) {
+						try {
+							return serialize(type.getField("JSON").get(obj));
+						} catch (NoSuchFieldException e) { throw new IllegalArgumentException("Invalid model, JSON field not found", e); }
 					}
 					else return serializeObj(type, obj);
 				}
