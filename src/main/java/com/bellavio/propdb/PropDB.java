@@ -308,9 +308,10 @@ public final class PropDB {
 
 								case '\\':
 
-									// Backslash escapes: "\\" gives a backslash, "\n" a newline
-									// and "\'" a quote. After a backslash any other character is
-									// added as it is and the backslash is dropped.
+									// Backslash escapes: "\\" gives a backslash, "\n" a newline,
+									// "\r" a carriage return and "\'" a quote. After a backslash
+									// any other character is added as it is and the backslash is
+									// dropped.
 									if (!lastWasSlash) {
 
 										lastWasSlash = true;
@@ -326,6 +327,17 @@ public final class PropDB {
 
 										lastWasSlash = false;
 										buffer.append('\n');
+									} else {
+
+										buffer.append(c);
+									}
+									break;
+								case 'r':
+
+									if (lastWasSlash) {
+
+										lastWasSlash = false;
+										buffer.append('\r');
 									} else {
 
 										buffer.append(c);
@@ -1288,7 +1300,7 @@ public final class PropDB {
 			// Escapes in the reverse of the parser's quoted-value rules. The backslash must be
 			// replaced first, or the backslashes added for quotes and newlines would be doubled
 			// again.
-			return getAsString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+			return getAsString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 		}
 
 		/**
