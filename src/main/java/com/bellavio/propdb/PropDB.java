@@ -806,7 +806,7 @@ public final class PropDB {
 				case T_DOUBLE:
 					return valDouble;
 				case T_STR:
-					return Misc.getAsDouble(valStr, 0.0);
+					return Misc.getAsDouble(valStr, defVal);
 				case T_BOOL:
 					return valBool ? 1 : 0;
 				case T_BIN:

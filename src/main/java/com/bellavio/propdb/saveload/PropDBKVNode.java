@@ -188,7 +188,7 @@ public class PropDBKVNode implements IKVNode
     @Override
     public boolean getBool(boolean defVal)
     {
-        return _node.getAsBoolean();
+        return _node.getAsBoolean(defVal);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class PropDBKVNode implements IKVNode
     @Override
     public double getDouble(double defVal)
     {
-        return _node.getAsDouble();
+        return _node.getAsDouble(defVal);
     }
 
     @Override
