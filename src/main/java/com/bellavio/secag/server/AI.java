@@ -326,11 +326,11 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
             {
                 Agent a = agents[i];
                 if (a == safer)
-                    estimatedProfits[i] = data.getSafeHouse();
+                    estimatedProfits[i] = data.getHouseScore(data.getSafeHouse());
                 else if (a == agent)
                     estimatedProfits[i] = maxScoreGain;
                 else
-                    estimatedProfits[i] = agents[i].getHouse();
+                    estimatedProfits[i] = data.getHouseScore(agents[i].getHouse());
 
                 if (shouldHurt(a))
                 {
@@ -548,13 +548,22 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
                 // distribute dice to go to places where least danger is seen, if any dice is left
                 List<AgentPoint> agentPoints = new ArrayList<>();
                 for (int i = 0; i < enemies.size(); i++)
-                    agentPoints.add(new AgentPoint(enemies.get(i)));
+                {
+                    Agent en = enemies.get(i);
+                    // agents that will end on house 11 stay there
+                    if ((en.getHouse() + movement[en.Nr]) % 12 == 11)
+                        continue;
+                    AgentPoint enPoint = new AgentPoint(en);
+                    enPoint.path = movement[en.Nr];
+                    enPoint.calc();
+                    agentPoints.add(enPoint);
+                }
 
                 if (isDebug())
                     Log.info("Dice remaining: " + dice);
                 // Each remaining die goes to the enemy whose resulting points plus house score is
                 // lowest, one step at a time. The sort is redone after every step.
-                while (dice > 0)
+                while (dice > 0 && !agentPoints.isEmpty())
                 {
                     agentPoints.sort(Comparator.comparingInt(AgentPoint::getValue));
                     AgentPoint ap = agentPoints.get(0);
