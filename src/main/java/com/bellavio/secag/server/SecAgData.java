@@ -358,6 +358,8 @@ public class SecAgData extends GameData<SecAgPlayer, GameServer, Client>
 		this.safePos = 7;
 		this.turnState = TurnState.RollTheDice;
 		this.playerTurn = Misc.getRandomInt(maxPlayers);
+		while (countConnectedPlayers() > 0 && slots[this.playerTurn].getPlayer() == null)
+			this.playerTurn = (this.playerTurn + 1) % maxPlayers;
 		
 		// Two more agents than players, capped at 7 because only 7 colors exist; e.g. 4 players
 		// get 6 agents.
