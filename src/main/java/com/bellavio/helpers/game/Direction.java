@@ -164,10 +164,10 @@ public enum Direction implements IDirection
 	 */
 	public static Direction closestFromAngle(final double angle)
 	{
-		// Returns the first direction less than 45 degrees away; with directions 45 degrees apart,
-		// an angle exactly halfway can match none and falls back to Top.
+		// Returns the first direction at most 22.5 degrees away on either side; with directions 45
+		// degrees apart, that is the nearest one.
 		for (final Direction direction : ValuesAll)
-			if (Misc2D.getAngle(angle, direction.Angle) < Math.PI * .25)
+			if (Misc2D.isInAngle(angle, direction.Angle, Math.PI / 8))
 				return direction;
 			
 		return Top;
