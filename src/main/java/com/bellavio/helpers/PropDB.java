@@ -280,7 +280,7 @@ public class PropDB {
 								mode=Mode.FIND_QUOTES_CLOSE;
 							break;
 						case FIND_QUOTES_CLOSE:
-							// Inside quotes only \\, \' and \n are escapes. Any other character
+							// Inside quotes only \\, \', \n and \r are escapes. Any other character
 							// after a backslash clears the flag and drops the backslash, so "\t"
 							// reads as "t".
 							if(c == '\\') {
@@ -302,6 +302,12 @@ public class PropDB {
 								if(lastWasSlash){
 									lastWasSlash=false;
 									buffer.append('\n');
+								}else
+									buffer.append(c);
+							} else if(c == 'r') {
+								if(lastWasSlash){
+									lastWasSlash=false;
+									buffer.append('\r');
 								}else
 									buffer.append(c);
 							}else {
@@ -1084,8 +1090,8 @@ public class PropDB {
 
 		public String getFormattedValue() {
 			// Escapes backslash first so the backslashes added for quotes and newlines aren't
-			// escaped again; this matches the three escapes the parser reads.
-			return this.getAsString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n");
+			// escaped again; this matches the four escapes the parser reads.
+			return this.getAsString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 		}
 
 		public void save(StringBuilder sb,String pre,boolean isRoot) {
