@@ -115,12 +115,11 @@ public final class MiscImg {
 
     public static Image
     resize4rotate(Image src){
-        // The sqrt(2) factor covers the diagonal of a square source, so a 100x100 image gets a
-        // 141x141 canvas with the source drawn at offset 21,21 and can then be rotated by any
-        // angle without clipping. For non-square sources the diagonal is longer than either scaled
-        // side, so corners may still clip.
+        // A square canvas whose side is the source diagonal, so a 100x100 image gets a 141x141
+        // canvas with the source drawn at offset 21,21 and can then be rotated by any angle
+        // without clipping.
         final double    oldwidth = src.getWidth(null), oldheight = src.getHeight(null),
-                width = oldwidth * Math.sqrt(2), height = oldheight * Math.sqrt(2);
+                width = Math.hypot(oldwidth, oldheight), height = width;
         BufferedImage img = new BufferedImage((int)Math.round(width), (int)Math.round(height), BufferedImage.TYPE_INT_ARGB);
 
         Graphics g = img.getGraphics();
