@@ -4,6 +4,7 @@ import com.bellavio.helpers.Misc;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
@@ -27,8 +28,11 @@ public class StringResponseReader extends AbstractResponseReader<StringResponse>
     public void read(URLConnection connection, CancelWrapper cancelWrapper) throws IOException {
         super.read(connection, cancelWrapper);
         
+        // An HTTP error without a body gives no stream: no lines.
+        InputStream in = openStream(connection);
+        if (in == null) { _actualLines = new ArrayList<>(); return; }
         // Reading can only be cancelled by closing the stream.
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(openStream(connection), StandardCharsets.UTF_8))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             synchronized (cancelWrapper) { // Either already cancelled, or a later cancel closes the reader
                 if (cancelWrapper.Canceled) {
                     return;
