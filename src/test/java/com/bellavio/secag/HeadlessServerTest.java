@@ -53,6 +53,26 @@ class HeadlessServerTest {
 	}
 
 	@Test
+	void anEnabledConfigWithoutArgsGetsTheDefaultArgsAndStarts(@TempDir Path home) throws Exception {
+		System.setProperty("user.home", home.toString());
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Path settings = home.resolve(".bellavio/SecretAgents/settings.dat");
+		Files.createDirectories(settings.getParent());
+		Files.writeString(settings, "Root {\n\tHeadlessConfig {\n\t\tenabled = '1'\n\t\tport = '" + port
+			+ "'\n\t\tannounceInet = '0'\n\t}\n}\n");
+		PipedOutputStream console = new PipedOutputStream();
+		SecretAgents game = headless(new PipedInputStream(console));
+		waitFor(() -> game.getServer() != null && game.getServer().isRunning() || game.isStopped());
+		assertFalse(game.isStopped(), printed());
+		assertEquals(5, game.getServer().getData().getMaxPlayers(), "the default start argument");
+		type(console, "exit");
+		assertTrue(waitFor(game::isStopped));
+	}
+
+	@Test
 	void startsFromItsConfigAndTakesConsoleCommands(@TempDir Path home) throws Exception {
 		System.setProperty("user.home", home.toString());
 		int port;

@@ -40,6 +40,25 @@ class SecAgDataTest {
 	}
 
 	@Test
+	void anOpenGameStartedWithEmptySlotsGivesTheFirstTurnToAPlayer() {
+		for (int start = 0; start < 20; start++) { // the first turn is drawn at random
+			GameServer server = new GameServer(new SecretAgents());
+			server.initialize();
+			SecAgData open = server.getData();
+			open.setMaxPlayers(7);
+			open.setOpenGame(true);
+			open.tryAddAI();
+			open.tryAddAI();
+			open.startStarting();
+			open.tick();
+			assertTrue(open.isGameInProgress());
+			open.setNextThink(0);
+			open.tick(); // the player at turn rolls
+			assertEquals(TurnState.Turn, open.getTurnState());
+		}
+	}
+
+	@Test
 	void theSplitMustUseTheWholeDieWithoutMovingBack() {
 		data.rollTheDice();
 		int die = data.getDice();
