@@ -103,9 +103,9 @@ public final class MiscLINQ {
   public static <T> T last (Iterable<T> collection) {
     Iterator<T> iter = collection.iterator();
     if (iter.hasNext()) {
-      T first = iter.next();
-      while (iter.hasNext()) first = iter.next();
-      return first;
+      T last = iter.next();
+      while (iter.hasNext()) last = iter.next();
+      return last;
     }
     throw new NoSuchElementException();
   }
@@ -233,20 +233,20 @@ public final class MiscLINQ {
     };
   }
   
-  public static <T> Iterator<T> toIterator(T[] enumeration) {
+  public static <T> Iterator<T> toIterator(T[] array) {
     return new Iterator<T>() {
       int i = 0;
       
       @Override
       public boolean hasNext() {
-        if (enumeration.length > i) return true;
+        if (array.length > i) return true;
         return false;
       }
 
       @Override
       public T next() {
         // Reading past the end throws ArrayIndexOutOfBoundsException, not NoSuchElementException.
-        return enumeration[i++];
+        return array[i++];
       }
       
     };

@@ -205,12 +205,12 @@ public final class MiscIO {
 			int remainingBits = length - offset;
 			// On the last partial byte only the remaining positions are filled, so readInto is
 			// never written past its length.
-			int writeNumByte1 = remainingBits > 7 ? 8 : remainingBits;
-			Misc.readByte(read(in), readInto, offset, writeNumByte1);
+			int bitsToUnpack = remainingBits > 7 ? 8 : remainingBits;
+			Misc.readByte(read(in), readInto, offset, bitsToUnpack);
 			// The eighth bit is collected only when it is the final value, meaning exactly 8
 			// remain; otherwise it is the continuation flag and is handled by the next byte.
-			int writeNumByte2 = remainingBits > 8 ? 7 : remainingBits;
-			for(int i = 0; i < writeNumByte2; i++, offset++) {
+			int bitsToKeep = remainingBits > 8 ? 7 : remainingBits;
+			for(int i = 0; i < bitsToKeep; i++, offset++) {
 				if(readInto[offset]) {
 					truesInto[numUpdates++] = offset;
 				}

@@ -14,7 +14,7 @@ public final class ExternalIP
   /**
    * Shared across lookups so the next lookup starts at the service that was last tried.
    */
-  private static volatile int START_INDEX;
+  private static volatile int sharedStartIndex;
 
   private static final String[] IP_APIS = { "https://api.ipify.org", "https://ipinfo.io/ip", "http://api.ipify.org" };
   private static final double SEC_TIMEOUT = 10;
@@ -26,7 +26,7 @@ public final class ExternalIP
     private       int _currentIndex;
 
     public Instance() {
-      _startIndex = START_INDEX;
+      _startIndex = sharedStartIndex;
       _currentIndex = -1;
     }
 
@@ -41,7 +41,7 @@ public final class ExternalIP
         if (++_currentIndex == IP_APIS.length) _currentIndex = 0;
         // Moving to the next service changes the shared start, so the next lookup skips a failed
         // service.
-        START_INDEX = _currentIndex;
+        sharedStartIndex = _currentIndex;
         if (_startIndex == _currentIndex) return null;
       }
       return IP_APIS[_currentIndex];

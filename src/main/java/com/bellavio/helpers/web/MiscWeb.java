@@ -151,11 +151,11 @@ public final class MiscWeb {
      * @param sec_timeoutConnect connect and read timeout in seconds; none if not positive
      * @param autoCloser receives a disposable that forcibly closes the download and returns a disposable that stops the auto closing; may be null
      */
-    public static BytesResponse getBytes(String url, int maxSize, boolean mustBeComplete, boolean allowError, double sec_timeoutConnect, Function<IDisposable,IDisposable> autoCloser, DoubleConsumer progressUpdate) {
+    public static BytesResponse getBytes(String url, int maxSize, boolean allowIncomplete, boolean allowError, double sec_timeoutConnect, Function<IDisposable,IDisposable> autoCloser, DoubleConsumer progressUpdate) {
         return get(
             url,
             sec_timeoutConnect, autoCloser,
-            new BytesResponseReader(maxSize, mustBeComplete, allowError, progressUpdate)
+            new BytesResponseReader(maxSize, allowIncomplete, allowError, progressUpdate)
         );
     }
     

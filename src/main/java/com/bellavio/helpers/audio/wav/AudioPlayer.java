@@ -144,10 +144,10 @@ public final class AudioPlayer {
 		public Clip[] clips;
 		public Clip loopClip;
 		private byte[] buffer;
-		private int p;
+		private int current;
 		private int count;
 		public Clips(byte[] buffer,int count,boolean loopChannel)throws IOException{
-			// A null buffer leaves clips null, and play2 then does nothing.
+			// A null buffer leaves clips null, and playCurrent then does nothing.
 			if(buffer == null)return;
 			this.buffer = buffer;
 			clips = new Clip[count];
@@ -162,23 +162,23 @@ public final class AudioPlayer {
 		public byte[] getBuffer(){
 			return buffer;
 		}
-		private void play2(){
+		private void playCurrent(){
 			if(clips == null){return;}
-			// Clips are used round robin; toNext wraps p back to 0 at count, so with count 3 the
+			// Clips are used round robin; toNext wraps current back to 0 at count, so with count 3 the
 			// order is 0,1,2,0.
-			synchronized(clips[p]){
-				clips[p].stop();
-				if(clips[p].isRunning()){
+			synchronized(clips[current]){
+				clips[current].stop();
+				if(clips[current].isRunning()){
 					Log.General.error("Clip still running?!");
 				}
-				clips[p].setFramePosition(0);
-				clips[p].start();
+				clips[current].setFramePosition(0);
+				clips[current].start();
 			}
 		}
 		private void toNext(){
-			p++;
-			if(p >= count){
-				p = 0;
+			current++;
+			if(current >= count){
+				current = 0;
 			}
 		}
 		
@@ -195,7 +195,7 @@ public final class AudioPlayer {
 		}
 		
 		public void play(){
-			play2();
+			playCurrent();
 			toNext();
 		}
 		public void playLoop(){
@@ -208,7 +208,7 @@ public final class AudioPlayer {
 			}
 		}
 		public void stop(){
-			clips[p].stop();
+			clips[current].stop();
 		}
 	}
 	public static void setSoundDir(String dir){

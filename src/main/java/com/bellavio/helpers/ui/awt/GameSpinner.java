@@ -197,17 +197,17 @@ public class GameSpinner<T> extends JPanel {
 	/**
 	 * Starts an event.
 	 *
-	 * @param button
+	 * @param rightButton
 	 *            True if the right button was pressed, False if not
 	 */
-	public void doClick (boolean button) {
+	public void doClick (boolean rightButton) {
 		int iC = als.length;
 		for (int i = 0; i < iC; i++) {
 			als[i].actionPerformed(	
 					new ActionEvent(
 							this,
 							ActionEvent.ACTION_PERFORMED,
-							button ? "buttonLeft" : "buttonRight"));
+							rightButton ? "buttonLeft" : "buttonRight"));
 		}
 	}
 
