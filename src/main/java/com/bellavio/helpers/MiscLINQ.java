@@ -64,7 +64,7 @@ public final class MiscLINQ {
   public static <T> T firstOrDefault(IntSupplier getSize, Function<Integer,T> getElement, Predicate<T> predicate) {
     int size = getSize.getAsInt();
     for (int i = 0; i < size; i++) {
-      T item = getElement.apply(Integer.valueOf(i));
+      T item = getElement.apply(i);
       if (predicate.test(item)) return item;
     }
     return null;
@@ -213,7 +213,7 @@ public final class MiscLINQ {
   
       @Override
       public T next() {
-        return getElement.apply(Integer.valueOf(i++));
+        return getElement.apply(i++);
       }
     };
   }

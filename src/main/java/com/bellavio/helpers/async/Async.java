@@ -144,7 +144,7 @@ public final class Async
                     taskSource.CancelHandler = task::cancelIfRunning;
                     runState = RunState.RUNNING;
 
-                    task.await((Consumer<V>)result ->
+                    task.await(result ->
                     {
                         // Still inside await: the task completed synchronously, so the loop
                         // continues below.
@@ -261,7 +261,7 @@ public final class Async
         var numReady = new MutableInt(0);
         for(var task : tasks)
         {
-            task.await((Runnable)() ->
+            task.await(() ->
             {
                 // Ignores completions after cancellation or fulfilment.
                 if(!myTask.isRunning())
@@ -291,7 +291,7 @@ public final class Async
 
         for(var task : tasks)
         {
-            task.await((Runnable)() ->
+            task.await(() ->
             {
                 if(!myTask.isRunning())
                     return;

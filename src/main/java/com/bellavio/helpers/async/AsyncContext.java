@@ -24,7 +24,7 @@ public final class AsyncContext
             return ThreadDispatcher.createRunnerForCurrentThread(dispatcher ->
             {
                 // Disposing the dispatcher when the task ends lets the runner's wait return.
-                starter.get().await((Runnable)dispatcher::dispose);
+                starter.get().await(dispatcher::dispose);
             });
         }
         else
@@ -32,7 +32,7 @@ public final class AsyncContext
             var dispatcher = new LockingDispatcher();
             dispatcher.dispatch(() ->
             {
-                starter.get().await((Runnable)dispatcher::dispose);
+                starter.get().await(dispatcher::dispose);
             });
             return dispatcher.waitForEnded();
         }

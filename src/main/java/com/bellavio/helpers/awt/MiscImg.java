@@ -116,7 +116,7 @@ public final class MiscImg {
 				// Brightness in 0..1 is the channel sum over 3 * 255. A white pixel gives 1 and
 				// takes the full tint color, black gives 0. buffer[3] (alpha) is written back
 				// unchanged.
-				average = (float) (buffer[0] + buffer[1] + buffer[2]) / (3 * COLOR_MAX);
+				average = (buffer[0] + buffer[1] + buffer[2]) / (3 * COLOR_MAX);
 				
 				buffer[0] = (int) (red * average);
 				buffer[1] = (int) (green * average);
@@ -487,7 +487,7 @@ public final class MiscImg {
 	
 	public static BufferedImage resizeKeepRatio(BufferedImage img, int newW, int newH, int colorModel, boolean takeLargerSize) {
 		final double
-		ratio = ((double) img.getWidth()) / ((double) img.getHeight()),
+		ratio = ((double) img.getWidth()) / img.getHeight(),
 		
 		widthForMaxHeight = newH * ratio;
 		

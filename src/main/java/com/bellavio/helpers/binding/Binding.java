@@ -1,13 +1,11 @@
 package com.bellavio.helpers.binding;
 
 import com.bellavio.helpers.BiBoolConsumer;
-import com.bellavio.helpers.BoolConsumer;
 import com.bellavio.helpers.DisposableWrapper;
 import com.bellavio.helpers.IDisposable;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.Pair;
 import com.bellavio.helpers.TriConsumer;
-import com.bellavio.helpers.event.BoolEvent;
 
 import java.util.function.BiConsumer;
 import java.util.function.BiFunction;
@@ -145,8 +143,7 @@ public class Binding<T> implements IDisposable
 	
 	public static IDisposable bind(BoolObservable ob1, BoolObservable ob2, BiBoolConsumer evaluate)
 	{
-		// The casts select the primitive boolean handler overloads rather than a boxed consumer.
-		DisposableWrapper registerAtObs1 = new DisposableWrapper(((BoolEvent) ob1.Changed).registerHandler((BoolConsumer) a -> evaluate.accept(a, ob2.get())));
+		DisposableWrapper registerAtObs1 = new DisposableWrapper(ob1.Changed.registerHandler(a -> evaluate.accept(a, ob2.get())));
 		DisposableWrapper registerAtObs2 = new DisposableWrapper(ob2.bind(b -> evaluate.accept(ob1.get(), b)));
 		evaluate.accept(ob1.get(), ob2.get());
 		return () ->

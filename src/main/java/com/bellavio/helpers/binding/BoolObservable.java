@@ -43,7 +43,7 @@ public class BoolObservable extends BaseObservable<BoolConsumer, BoolPredicate, 
 	@Override
 	protected IDisposable createChangedHandler(Runnable run)
 	{
-		return Changed.registerHandler((BoolConsumer) x -> run.run());
+		return Changed.registerHandler(x -> run.run());
 	}
 
 	@Override

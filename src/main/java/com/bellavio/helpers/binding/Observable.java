@@ -37,7 +37,7 @@ public class Observable<T> extends BaseObservable<Consumer<T>, Predicate<T>, Arg
 	@Override
 	protected IDisposable createChangedHandler(Runnable run)
 	{
-		return Changed.registerHandler((Consumer<T>) x -> run.run());
+		return Changed.registerHandler(x -> run.run());
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import com.bellavio.helpers.event.ArgEvent;
 import com.bellavio.helpers.event.ArgEventSource;
 
 import java.io.IOException;
-import java.util.function.Consumer;
 
 /**
  * Combines system console into ONE mutliplexer, thus it prevents there to be multiple readers.
@@ -37,7 +36,7 @@ public class ConsoleMultiplexer implements IDisposable
             // The lock guards only the global slot; starting the reader here means a later
             // readAsync call sees this instance as global only after its own reader is running.
             _consoleReader = ConsoleReader.readAsync(this::onReceiveConsole);
-            _consoleReader.await((Consumer<IOException>) this::onConsoleError);
+            _consoleReader.await(this::onConsoleError);
 
             if (_currentGlobalMultiplexer == null)
                 _currentGlobalMultiplexer = this;

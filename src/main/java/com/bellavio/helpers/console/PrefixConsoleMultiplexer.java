@@ -8,7 +8,6 @@ import com.bellavio.helpers.event.EventSource;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -32,7 +31,7 @@ public class PrefixConsoleMultiplexer implements IDisposable, ConsoleMultiplexer
     {
         _determinePrefix = Misc.notNull(determinePrefix);
         _consoleMultiplexer = new ConsoleMultiplexer(this);
-        _consoleMultiplexer.LineRead.register((Consumer<String>) this::onInput);
+        _consoleMultiplexer.LineRead.register(this::onInput);
         _consoleMultiplexer.Error.register(null); // TODO: allow to customize onGlobalError;
     }
 

@@ -151,9 +151,9 @@ public class LocalizationParser {
 						);
 					}).awaitAndTranslate(result -> {
 						return new MetaLoadResult(
-							(Exception) result.Exception,
+							result.Exception,
 							null,
-							(LanguagesJSONFile) result.Value,
+							result.Value,
 							metaInfo,
 							dataSource
 						);
@@ -162,8 +162,8 @@ public class LocalizationParser {
 					return PropDB.loadSourceAsync(dataSource).awaitAndTranslate(
 						result -> {
 							return new MetaLoadResult(
-								(Exception) result.Exception,
-								(PropDB) result.Value,
+								result.Exception,
+								result.Value,
 								null,
 								metaInfo,
 								dataSource

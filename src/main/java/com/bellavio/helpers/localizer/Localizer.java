@@ -39,7 +39,7 @@ public class Localizer extends AbstractLocalizer implements Iterable<Language> {
     /**
      * Throws if no default language has been set yet, since DefaultLanguage starts as null.
      */
-    @Override public <T> T tryGetProperty(String name) { return (T) this.DefaultLanguage.get().getProperty(name, null); }
+    @Override public <T> T tryGetProperty(String name) { return this.DefaultLanguage.get().getProperty(name, null); }
     
     @Override public Locale getLocale() { return this.DefaultLanguage.get().getLocale(); }
 

@@ -172,7 +172,7 @@ public final class Misc2D
 	{
 		// Quantized to 65536 steps, about 0.0055° each; rotationDenetworked2 reverses it into [0,
 		// TWOPI).
-		return (char)(int)(Math.round(normalizeRotation(rotation) / shortToRotation) % 65536);
+		return (char)(Math.round(normalizeRotation(rotation) / shortToRotation) % 65536);
 	}
 	public static double rotationDenetworked2(char net)
 	{

@@ -34,7 +34,7 @@ public final class MiscNet {
               (byte) 255, (byte) 255, (byte) 255, (byte) 255
       });
       BroadcastReceiveAddress = (Inet4Address) Inet4Address.getByAddress(new byte[]{
-              (byte) 0, (byte) 0, (byte) 0, (byte) 0
+              0, 0, 0, 0
       });
       IpV6AnyAddress = (Inet6Address) InetAddress.getByAddress(new byte[16]);
     } catch (UnknownHostException e) {

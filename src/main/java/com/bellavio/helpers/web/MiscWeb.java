@@ -376,7 +376,7 @@ public final class MiscWeb {
                     taskDelay = null;
                 } else {
                     taskDelay = VTask.delay(sec_timeout);
-                    taskDelay.await((Runnable) () -> {
+                    taskDelay.await(() -> {
                         taskDelay = null;
                         cancelDueToTimeout();
                     });

@@ -253,8 +253,8 @@ public final class SimpleSound implements IAudioSource{
 	
 
 
-	/** static final to avoid re-evaluation the output of 20D / Math.log((double)10) everytime the method is called.*/
-	public static final double LogVolMul = 20D / Math.log((double)10);
+	/** static final to avoid re-evaluation the output of 20D / Math.log(10) everytime the method is called.*/
+	public static final double LogVolMul = 20D / Math.log(10);
 
 	/**
 	 * inverse of db => volume conversion.

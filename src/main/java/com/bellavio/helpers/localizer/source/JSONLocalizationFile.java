@@ -26,9 +26,7 @@ public class JSONLocalizationFile extends AbstractLocalizationFile {
     @Override
     protected Task<IOException> loadFileAsync(IDataSource src, Map<String, String> mapping) {
         return Async.runAsyncWrap(() -> loadJSON(src)).awaitAndTranslate(x -> {
-            // The async wrapper reports failure as a generic exception; this cast assumes it came
-            // from loadJSON as an IOException.
-            if (x.Exception != null) return (IOException) x.Exception;
+            if (x.Exception != null) return x.Exception;
             addTexts(mapping, x.Value);
             return null;
         });

@@ -33,8 +33,7 @@ public interface StreamObject {
 	static <T extends StreamObject> T[] readListByte(DataInputStream in, Class<T> clazz) throws IOException {
 		// The count is a single byte read from the stream, so it lies between 0 and 255.
 		int num = MiscIO.read(in);
-		@SuppressWarnings("unchecked")
-        T[] array = (T[]) Misc.createArray(clazz, num);
+        T[] array = Misc.createArray(clazz, num);
 		for (int i = 0; i < num; i++) {
 			T obj;
 			try {

@@ -281,7 +281,7 @@ public final class MiscAWT
     public static Color apply(Color base, Color onTop)
     {
         // Extremely simple alpha calculations
-        float multiplierOnTop = (float)onTop.getAlpha() / 255.0f;
+        float multiplierOnTop = onTop.getAlpha() / 255.0f;
         // Colours are blended linearly by onTop's alpha; for example onTop alpha 51 gives 0.2
         // onTop and 0.8 base.
         float multiplierBase = 1.0f - multiplierOnTop;

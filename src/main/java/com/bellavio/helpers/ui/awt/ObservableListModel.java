@@ -3,11 +3,9 @@ package com.bellavio.helpers.ui.awt;
 import com.bellavio.helpers.IDisposable;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.MiscLINQ;
-import com.bellavio.helpers.binding.ListChangedArgs;
 import com.bellavio.helpers.binding.ObservableList;
 
 import java.util.Arrays;
-import java.util.function.Consumer;
 
 import javax.swing.ListModel;
 import javax.swing.event.ListDataEvent;
@@ -29,7 +27,7 @@ public final class ObservableListModel<T> implements ListModel<T>, IDisposable
     public ObservableListModel(ObservableList<T> list)
     {
         _list = list;
-        _binding = list.Changed.registerHandler((Consumer<ListChangedArgs<T>>) evt ->
+        _binding = list.Changed.registerHandler(evt ->
         {
             // With no listeners there is nothing to dispatch, and _isFiring stays false.
             if (_listeners.length == 0)

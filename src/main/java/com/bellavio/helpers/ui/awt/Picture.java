@@ -291,8 +291,8 @@ public class Picture extends JPanel
         if(_sizeRule == SizeRule.STRETCH) {
           g.drawImage(_img, 0, 0, getWidth(), getHeight(), null);
         } else {
-          double imgWidth = (double)_img.getWidth(null);
-          double imgHeight = (double)_img.getHeight(null);
+          double imgWidth = _img.getWidth(null);
+          double imgHeight = _img.getHeight(null);
           // Size is unknown until the image is loaded; painting is skipped rather than dividing by
           // zero.
           if(imgWidth == 0 || imgHeight == 0) return;
