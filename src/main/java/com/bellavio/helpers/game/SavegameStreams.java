@@ -149,7 +149,7 @@ public class SavegameStreams {
 			throw e;
 		}
 
-		OutputStream ret = new FilterOutputStream(zos) {
+		return new FilterOutputStream(zos) {
 			@Override
 			public void close() throws IOException {
 				try {
@@ -159,8 +159,6 @@ public class SavegameStreams {
 				}
 			}
 		};
-
-		return ret;
 	}
 
 	public OutputStream getOutputStream(File file) throws IOException {
