@@ -1,6 +1,7 @@
 package com.bellavio.helpers.async;
 
 import com.bellavio.helpers.IDisposable;
+import com.bellavio.helpers.Stopwatch;
 import com.bellavio.helpers.async.dispatcher.Dispatcher;
 
 /**
@@ -59,7 +60,7 @@ public final class Ticker {
     }
 
     private void scheduleFromNow() {
-        _nextTick = System.nanoTime() + (long) (_secondsUntilNextTick * 1e9);
+        _nextTick = System.nanoTime() + (long) (_secondsUntilNextTick * Stopwatch.NanosInSecond);
         schedule();
     }
 
@@ -72,9 +73,9 @@ public final class Ticker {
         if (!_running)
             return;
         long now = System.nanoTime();
-        if (now - _nextTick > AutoSyncSeconds * 1e9)
+        if (now - _nextTick > AutoSyncSeconds * Stopwatch.NanosInSecond)
             _nextTick = now;
-        _nextTick += (long) (1e9 / _ticksPerSecond);
+        _nextTick += (long) (Stopwatch.NanosInSecond / _ticksPerSecond);
         _onTick.run();
         if (_running && _pending == null)
             schedule();

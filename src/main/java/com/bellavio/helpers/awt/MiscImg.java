@@ -585,7 +585,7 @@ public final class MiscImg {
 		
 		// The color's alpha is dropped here, so filtered pixels take their alpha only from the
 		// source pixel and the multiplier.
-		final int rgbColor = color.getRGB() & 0x00ffffff;
+		final int rgbColor = color.getRGB() & COLOR_MASK;
 		
 		// A fully opaque tint keeps each pixel's own alpha unchanged and skips the per-pixel
 		// multiply.
@@ -594,7 +594,7 @@ public final class MiscImg {
 				
 				@Override
 				public int filterRGB(int x, int y, int rgb) {
-					return ((rgb & 0xff000000) | rgbColor);
+					return ((rgb & ALPHA_MASK) | rgbColor);
 				}
 			};
 		}else {

@@ -239,7 +239,7 @@ public final class MiscIO {
 		// at least 9 slots exist, so a final 8-bit byte never reads past length.
 		while((remainingBits = maxNumberOfBits - offset) >= Byte.SIZE && (length - offset) >= (Byte.SIZE + 1)) {
 			// Top bit set here means another byte follows, matching the check in readPackedBools.
-			out.write((int) Misc.buildByte(bools, offset, Byte.SIZE - 1) | 0b10000000);
+			out.write((int) Misc.buildByte(bools, offset, Byte.SIZE - 1) | PACKED_MASK_HAS_MORE);
 			offset += Byte.SIZE - 1;
 		}
 		out.write(Byte.toUnsignedInt(Misc.buildByte(bools, offset, remainingBits)));

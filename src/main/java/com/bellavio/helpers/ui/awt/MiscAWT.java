@@ -5,6 +5,7 @@ import com.bellavio.helpers.IDisposable;
 import com.bellavio.helpers.Log;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.async.VTask;
+import com.bellavio.helpers.awt.MiscImg;
 import com.bellavio.helpers.binding.Command;
 import com.bellavio.helpers.io.MiscIO;
 import com.bellavio.helpers.math.Misc2D;
@@ -281,7 +282,7 @@ public final class MiscAWT
     public static Color apply(Color base, Color onTop)
     {
         // Extremely simple alpha calculations
-        float multiplierOnTop = onTop.getAlpha() / 255.0f;
+        float multiplierOnTop = onTop.getAlpha() / MiscImg.COLOR_MAX;
         // Colours are blended linearly by onTop's alpha; for example onTop alpha 51 gives 0.2
         // onTop and 0.8 base.
         float multiplierBase = 1.0f - multiplierOnTop;
@@ -643,7 +644,7 @@ public final class MiscAWT
     public static int getRGBA(Color color)
     {
         // getRGB already contains the alpha in its top byte, so the OR leaves the value unchanged.
-        return color.getRGB() | (color.getAlpha() << 24);
+        return color.getRGB() | (color.getAlpha() << MiscImg.ALPHA_SHIFT_BITS);
     }
 
     public static void setProgressbar(JProgressBar progressBar, Double progress)

@@ -70,9 +70,9 @@ public class Picture extends JPanel
       public void mouseReleased(MouseEvent e)
       {
         if (_al != null && e.getButton() == MouseEvent.BUTTON1) {
-          // 1001 equals ActionEvent.ACTION_PERFORMED; only a left-button release fires it, with no
-          // check that the release is inside the panel.
-          _al.actionPerformed(new ActionEvent(Picture.this, 1001, "clicked"));
+          // Only a left-button release fires the action, with no check that the release is inside
+          // the panel.
+          _al.actionPerformed(new ActionEvent(Picture.this, ActionEvent.ACTION_PERFORMED, "clicked"));
         }
       }
     };
