@@ -27,7 +27,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UTFDataFormatException;
 import java.net.Socket;
-import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 public abstract class NetworkActor
@@ -270,7 +269,7 @@ public abstract class NetworkActor
     protected void prepareConnection(IConnection newConnection)
     {
 
-        newConnection.eventOnDisconnected().register((Consumer<Exception>) this::onConnectionDisconnected);
+        newConnection.eventOnDisconnected().register(this::onConnectionDisconnected);
         this._connection = newConnection;
     }
 

@@ -111,7 +111,7 @@ public class HeadlessMode<T extends NetworkGame<?, S, ?, ?>, S extends GameServe
 	@SneakyThrows
 	private boolean loadIt()
 	{
-		NetGameSettings settings = (NetGameSettings)_game.Settings;
+		NetGameSettings settings = _game.Settings;
 		IKVNode root = settings.getHeadlessNode();
 		// Null means the key is missing, which differs from an explicit false; only a missing key
 		// triggers writing a default.

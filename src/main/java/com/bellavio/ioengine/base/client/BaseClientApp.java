@@ -23,9 +23,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.UnknownHostException;
 
@@ -247,9 +245,9 @@ public abstract class BaseClientApp extends NetworkActor {
 			// resolve goes straight into the connecting phase.
 			_connecter = null;
 			if (r.Exception != null) {
-				onConnectFailed((Exception) r.Exception);
+				onConnectFailed(r.Exception);
 			} else {
-				doConnect(new InetSocketAddress((InetAddress) r.Value, target.Port));
+				doConnect(new InetSocketAddress(r.Value, target.Port));
 			}
 		});
 		// Fired after _connecter is set, so listeners already see isConnecting() as true.
@@ -277,10 +275,10 @@ public abstract class BaseClientApp extends NetworkActor {
 			// false.
 			this._connecter = null;
 			if (r.Exception != null) {
-				onConnectFailed((Exception) r.Exception);
+				onConnectFailed(r.Exception);
 			} else {
 				try {
-					initializeTcpConnection((Socket) r.Value);
+					initializeTcpConnection(r.Value);
 					onConnected();
 				} catch (WeirdException e) {
 					onConnectFailed(e);

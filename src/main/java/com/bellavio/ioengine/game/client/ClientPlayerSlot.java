@@ -136,6 +136,6 @@ public abstract class ClientPlayerSlot<S extends GameState<?, ? extends ClientPl
 	public String toString()
 	{
 		// Prints "-" instead of a local ID for slots not owned by this client.
-		return Misc.getClassName(this) + "(" + this.getNr() + ", " + (this.isLocal() ? (Object) Integer.valueOf(this.getLocalPlayer()._localID) : "-") + ", '" + this.getName() + "')";
+		return Misc.getClassName(this) + "(" + this.getNr() + ", " + (this.isLocal() ? Integer.valueOf(this.getLocalPlayer()._localID) : "-") + ", '" + this.getName() + "')";
 	}
 }

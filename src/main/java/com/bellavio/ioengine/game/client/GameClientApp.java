@@ -10,7 +10,6 @@ import com.bellavio.ioengine.app.client.ClientApp;
 import com.bellavio.ioengine.base.IMessage;
 import com.bellavio.ioengine.base.NetworkActor;
 import com.bellavio.ioengine.game.GameProtocol;
-import com.bellavio.ioengine.game.NetGameSettings;
 import com.bellavio.ioengine.game.NetworkGame;
 import com.bellavio.ioengine.game.shared.dtos.C_ChatMessage;
 import com.bellavio.ioengine.game.shared.dtos.C_PasswordResponse;
@@ -148,7 +147,7 @@ public abstract class GameClientApp<G extends NetworkGame<? extends GameClientAp
 
 	/** Returns the player name as stored in the game settings */
 	public String getPrimaryPlayerName() {
-		return ((NetGameSettings) Game.Settings).PlayerName;
+		return Game.Settings.PlayerName;
 	}
 	
 	/** Get the local port of the game server */

@@ -274,7 +274,7 @@ public abstract class GameState<
     protected void readSlotStartInfo(DataInputStream in, List<IMessage> messages, int nr) throws IOException {
         // Values 0 and 3 carry no data for the slot, 1 and 2 are followed by their payload, and
         // any other value is a protocol error.
-        int iState = (int)in.readUnsignedByte();
+        int iState = in.readUnsignedByte();
         switch (iState) {
         case 0:
         case 3:
@@ -293,7 +293,7 @@ public abstract class GameState<
     protected void readClientStartInfo(DataInputStream in, List<IMessage> messages) throws IOException {
         // Reads a count byte, then that many slot assignments for local players. A count of 0
         // reads none.
-        for (int i = (int)in.readUnsignedByte() - 1; i >= 0; i--) {
+        for (int i = in.readUnsignedByte() - 1; i >= 0; i--) {
             messages.add(this.msgx_initSlot(in));
         }
         // This runs after the slot assignments above, and fails if a local player that must appear
@@ -411,7 +411,7 @@ public abstract class GameState<
     }
 
     protected IMessage msgx_playerupdate(DataInputStream in) throws IOException {
-        int slot = (int)in.readUnsignedByte();
+        int slot = in.readUnsignedByte();
         int updatesBits = MiscIO.readPacked(in);
         var messages = new LinkedList<ObjMessage<P>>();
         for (int i = 0; i < Integer.SIZE; i++) {
@@ -443,7 +443,7 @@ public abstract class GameState<
         }
         case 2: {
             // The ping is read as an unsigned 16-bit value, 0 to 65535.
-            int ping = (int)in.readChar();
+            int ping = in.readChar();
             return p -> p.setPing(ping);
         }
         default: {
@@ -479,16 +479,16 @@ public abstract class GameState<
     }
 
     public IMessage msgx_setConnecting(DataInputStream in) throws IOException {
-        return this.readMsgConnecting(in, (int)in.readUnsignedByte());
+        return this.readMsgConnecting(in, in.readUnsignedByte());
     }
 
     public IMessage msgx_addPlayer(DataInputStream in) throws IOException {
-        return this.readMsgAddPlayer(in, (int)in.readUnsignedByte());
+        return this.readMsgAddPlayer(in, in.readUnsignedByte());
     }
 
     public IMessage msgx_removePlayer(DataInputStream in) throws IOException {
-        int slot = (int)in.readUnsignedByte();
-        int reason = (int)in.readUnsignedByte();
+        int slot = in.readUnsignedByte();
+        int reason = in.readUnsignedByte();
         List<Object> argsRaw = new ArrayList<>();
         this.readRemovePlayerData(in, slot, reason, argsRaw);
         return () -> this.onRemovePlayer(this.getPlayerNetwork(slot), reason, argsRaw);
@@ -503,11 +503,11 @@ public abstract class GameState<
         }
         // The player's name, or "Player #n", is always argument 0. An unknown reason code uses the
         // "Undefined" text and inserts the numeric reason as argument 1.
-        argsRaw.add(0, (Object)name);
+        argsRaw.add(0, name);
         String localizationCode = ((GameClientApp)this.client).tryGetRemoveReasonTextByID(reason);
         if (localizationCode == null) {
             localizationCode = "Undefined";
-            argsRaw.add(1, (Object)reason);
+            argsRaw.add(1, reason);
         }
         // Reason 0 for a slot that was still connecting gives no message text.
         player.onRemoved(reason == 0 && player.isConnecting() ? null : new TextWithArguments("_RemoveReason_" + localizationCode, argsRaw.toArray()));
@@ -516,8 +516,8 @@ public abstract class GameState<
     public IMessage msgx_swapSlot(DataInputStream in) throws IOException {
         // Both slot numbers are checked against the protocol maximum while parsing, and equal
         // numbers are rejected, before any state is touched.
-        int slotNr1 = NetUtil.rangeExclusive((int)in.readUnsignedByte(), this.protocol.getMaxPlayers());
-        int slotNr2 = NetUtil.rangeExclusive((int)in.readUnsignedByte(), this.protocol.getMaxPlayers());
+        int slotNr1 = NetUtil.rangeExclusive(in.readUnsignedByte(), this.protocol.getMaxPlayers());
+        int slotNr2 = NetUtil.rangeExclusive(in.readUnsignedByte(), this.protocol.getMaxPlayers());
         if (slotNr1 == slotNr2){
             throw new AppProtocolException("Cannot swap slot " + slotNr1 + " with self");
         }
@@ -535,7 +535,7 @@ public abstract class GameState<
     }
 
     public AppState<C>.DisconnectMessage msgx_disconnect(DataInputStream in) throws IOException {
-        int serverReason = (int)in.readUnsignedByte();
+        int serverReason = in.readUnsignedByte();
         var reasonText = ((GameClientApp)this.client).getReasonByDisconnectMessage(serverReason);
         return this.readDisconnectReason(in, serverReason, reasonText);
     }
@@ -553,7 +553,7 @@ public abstract class GameState<
     }
 
     public IMessage msgx_chatMsg(DataInputStream in) throws IOException {
-        int sender = (int)in.readUnsignedByte(); // may be 255 if message from the server itself
+        int sender = in.readUnsignedByte(); // may be 255 if message from the server itself
         String msg = in.readUTF();
         return () -> this.onChatMsg(msg, sender == 255 ? null : this.getPlayerNetwork(sender));
     }
@@ -618,8 +618,8 @@ public abstract class GameState<
     }
 
     protected GameState<C, P, U, G>.JoinMessage msgx_join(DataInputStream in) throws IOException {
-        int iWho = (int)in.readUnsignedByte();
-        int playerNr = (int)in.readUnsignedByte();
+        int iWho = in.readUnsignedByte();
+        int playerNr = in.readUnsignedByte();
         return new JoinMessage(iWho) {
             @Override
             public void run() throws AppProtocolException {
@@ -641,7 +641,7 @@ public abstract class GameState<
     }
 
     protected IMessage msgx_nojoin(DataInputStream in) throws IOException {
-        int who = (int)in.readUnsignedByte();
+        int who = in.readUnsignedByte();
         return () -> {
             Log.Client.info("Got a nojoin for local player " + who);
             // Local player 0 can never be refused.

@@ -55,12 +55,12 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 	
 	@SuppressWarnings("unchecked")
 	public <P extends GameProtocol> P getProtocol() {
-		return (P) ((GameServerApp<?, ?, ?, ?>)Server).getProtocol();
+		return (P) Server.getProtocol();
 	}
 	
 	@SuppressWarnings("unchecked")
 	public <G extends NetworkGame<?, S, ?, ?>> G getGame() {
-		return (G)((GameServerApp<?, D, P, ? extends GameClient<S, D, P>>)Server).Game;
+		return (G)Server.Game;
 	}
 	
 	@Override
@@ -80,7 +80,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 	@Override
 	protected void clientTick(long swNow) {
 		// Divided by ticks per second so the drain rate is 5 per second whatever the tick rate.
-		if (floodQuota > 0) floodQuota = (float) Math.max(0, floodQuota - FLOOD_QUOTA_REMOVE_SECOND / ((GameServerApp<?, ?, ?, ?>)Server).getTicksPerSecond());
+		if (floodQuota > 0) floodQuota = (float) Math.max(0, floodQuota - FLOOD_QUOTA_REMOVE_SECOND / Server.getTicksPerSecond());
 		
 		super.clientTick(swNow);
 	}
@@ -135,14 +135,14 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 		if (!isFullyConnected()) {
 			throw new IllegalStateException("Tried sending a command to a client that is not fully connected yet");
 		}
-		send(((S)Server).msgCommand(command));
+		send(Server.msgCommand(command));
 	}
 	
 	
 	
 	@Override
 	protected byte[] tryGetDisconnectedMessage(TextWithArguments reason) {
-		return ((S)Server).tryMsgDisconnect(reason);
+		return Server.tryMsgDisconnect(reason);
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 
 		send(((GameServerApp) Server).msgGreeting(this));
 		onGreetingReceived();
-		if (isLocal()) ((S)Server).networkMayNowStart();
+		if (isLocal()) Server.networkMayNowStart();
 		
 		Log.Server.info(getNetworkName() + " has connected!");
 		
@@ -248,7 +248,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 
 	private boolean checkEnoughFreeSlots(int numRequested) {
 		// +1 b/c normal greeting already contains a player, but others don't
-		int free = ((D) getData()).countFreeSlots() + 1;
+		int free = getData().countFreeSlots() + 1;
 		if (numRequested <= ((GameServerApp) Server).getMaxPlayersForClient(this) && numRequested <= free) {
 			return true;
 		}
@@ -265,7 +265,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 		receiver.postBlocking(() -> {
 			_isVerified = true;
 			version = sVersion;
-			if (((S)Server).Game.isCompatible(version) == false) {
+			if (Server.Game.isCompatible(version) == false) {
 				int maxLength = 20;
 				String sanitizedVersion = Misc.sanitizeVersion(version);
 				// Long version strings are cut to 20 chars plus the original length, keeping the
@@ -330,7 +330,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 		_greetingInfo = info;
 		// With a server password the greeting is held in _greetingInfo until a correct response
 		// arrives.
-		if (((S) Server).getPasswordBytes() != null) {
+		if (Server.getPasswordBytes() != null) {
 			sendPasswordRequest();
 		} else {
 			processGreeting();
@@ -388,12 +388,12 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 
 					P player = (P) ((GameData) getData()).addClientPlayer(slot, this, info.Id);
 					setupPlayer(player, info);
-					send(((S)Server).msgJoin(player));
+					send(Server.msgJoin(player));
 					return;
 				}
 			}
 			
-			send(((S)Server).msgNojoin(info));
+			send(Server.msgNojoin(info));
 		};
 	}
 	
@@ -469,7 +469,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 		
 		if (isVerifiedPeer() == false) return;
 		
-		((S)Server).Game.addToErrorLog(ex);
+		Server.Game.addToErrorLog(ex);
 	}
 
 	
@@ -493,7 +493,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 	}
 	
 	protected boolean isPasswordCorrect(byte[] clientPassword) throws AppProtocolException {
-		byte[] passwordBytes = ((S) Server).getPasswordBytes();
+		byte[] passwordBytes = Server.getPasswordBytes();
 		// No password configured means every response is accepted.
 		if (passwordBytes == null) return true;
 		

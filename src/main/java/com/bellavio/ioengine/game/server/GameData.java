@@ -156,8 +156,8 @@ public abstract class GameData<P extends Player<? extends GameData<P, S, C>, S, 
 
     public P addClientPlayer(PlayerSlot slot, C client, int localId) {
         P player = createPlayer();
-        // This is an unchecked cast; the server type is trusted to match S.
-        ((Player) player).init(this, (S) server, slot, client, localId);
+        // This is an unchecked call through the raw Player type.
+        ((Player) player).init(this, server, slot, client, localId);
         return player;
     }
 

@@ -264,7 +264,7 @@ public abstract class GameServerApp<
         // set up ServerBrowserServer restart after a period of time
         _taskServerBrowserRestarter = VTask.delay(/*24h*/60.0 * 60.0 * 24.0);
         // restart the server browser
-        _taskServerBrowserRestarter.await((Runnable) this::restartServerBrowser);
+        _taskServerBrowserRestarter.await(this::restartServerBrowser);
     }
 
     /**

@@ -452,7 +452,7 @@ public class ServerListView<T extends BaseServerInfo> extends JPanel implements 
         SwingColumn<T> column = new SwingColumn<>(headingModel, minimumSize, fractionSize, comparator, component, valueSetter, this.addIndex++, defaultSortDescending);
         this.columns.add(column);
 
-        headingModel.Clicked.register((Runnable) () -> this.onHeadingClick(column));
+        headingModel.Clicked.register(() -> this.onHeadingClick(column));
 
         return column;
     }
