@@ -163,7 +163,7 @@ public abstract class GameClientApp<G extends NetworkGame<? extends GameClientAp
 		_clientPasswordSalt = getProtocol().getRandomPasswordSalt();
 		
 		try {
-			Net.write(10);
+			Net.write(GameProtocol.C_MSG_GREETING);
 			MiscIO.writeCString(Net, getProtocol().getClientGreeting());
 			Net.writeUTF(Game.getVersion());
 			Net.write(_clientPasswordSalt);
@@ -189,7 +189,7 @@ public abstract class GameClientApp<G extends NetworkGame<? extends GameClientAp
 	{
 		try
 		{
-			Net.write(114);
+			Net.write(GameProtocol.C_MSG_COMMAND);
 			// The local ID is sent so the server can tell which of this client's players issued
 			// the command.
 			Net.write(who.getLocalID());
@@ -221,7 +221,7 @@ public abstract class GameClientApp<G extends NetworkGame<? extends GameClientAp
 	{
 		try
 		{
-			Net.write(115);
+			Net.write(GameProtocol.C_MSG_JOIN);
 			player.writeInfo(Net);
 			send();
 		} catch (IOException ex) {
@@ -338,8 +338,8 @@ public abstract class GameClientApp<G extends NetworkGame<? extends GameClientAp
 
 		// Only these messages are accepted before the greeting exchange; everything else is
 		// registered in registerMessages.
-		registerMessage((byte) 10, (ReceivingFunction<IMessage>) appState::msgx_greeting);
-		registerMessage((byte) 12, (ReceivingFunctionStream<IMessage>) appState::msgx_disconnect);
+		registerMessage(GameProtocol.S_MSG_GREETING, (ReceivingFunction<IMessage>) appState::msgx_greeting);
+		registerMessage(GameProtocol.S_MSG_DISCONNECT, (ReceivingFunctionStream<IMessage>) appState::msgx_disconnect);
 
 		registerMessage(() -> new S_PasswordRequest(getProtocol()), this::onPasswordRequest);
 	}
@@ -350,19 +350,19 @@ public abstract class GameClientApp<G extends NetworkGame<? extends GameClientAp
 		registerMessage(S_PingRequest::new, x -> onPingRequest());
 
 		S appState = getAppState();
-		registerMessage((byte) 21, (ReceivingFunctionStream<IMessage>) appState::msgx_nojoin);
-		registerMessage((byte) 22, (ReceivingFunctionStream<IMessage>) appState::msgx_join);
-		registerMessage((byte) 14, (ReceivingFunctionStream<IMessage>) appState::msgx_setConnecting);
-		registerMessage((byte) 15, (ReceivingFunctionStream<IMessage>) appState::msgx_addPlayer);
-		registerMessage((byte) 16, (ReceivingFunctionStream<IMessage>) appState::msgx_removePlayer);
-		registerMessage((byte) 17, (ReceivingFunctionStream<IMessage>) appState::msgx_swapSlot);
-		registerMessage((byte) 13, (ReceivingFunctionStream<IMessage>) appState::msgx_chatMsg);
-		registerMessage((byte) 20, (ReceivingFunctionStream<IMessage>) appState::msgx_command);
-		registerMessage((byte) 19, (ReceivingFunctionStream<IMessage>) appState::msgx_serverupdate);
-		registerMessage((byte) 18, (ReceivingFunctionStream<IMessage>) appState::msgx_playerupdate);
+		registerMessage(GameProtocol.S_MSG_NOJOIN, (ReceivingFunctionStream<IMessage>) appState::msgx_nojoin);
+		registerMessage(GameProtocol.S_MSG_JOIN, (ReceivingFunctionStream<IMessage>) appState::msgx_join);
+		registerMessage(GameProtocol.S_MSG_CONNECTING, (ReceivingFunctionStream<IMessage>) appState::msgx_setConnecting);
+		registerMessage(GameProtocol.S_MSG_ADDPLAYER, (ReceivingFunctionStream<IMessage>) appState::msgx_addPlayer);
+		registerMessage(GameProtocol.S_MSG_REMOVEPLAYER, (ReceivingFunctionStream<IMessage>) appState::msgx_removePlayer);
+		registerMessage(GameProtocol.S_MSG_SWAPSLOT, (ReceivingFunctionStream<IMessage>) appState::msgx_swapSlot);
+		registerMessage(GameProtocol.S_MSG_CHAT, (ReceivingFunctionStream<IMessage>) appState::msgx_chatMsg);
+		registerMessage(GameProtocol.S_MSG_COMMAND, (ReceivingFunctionStream<IMessage>) appState::msgx_command);
+		registerMessage(GameProtocol.S_MSG_SERVERUPDATE, (ReceivingFunctionStream<IMessage>) appState::msgx_serverupdate);
+		registerMessage(GameProtocol.S_MSG_PLAYERUPDATE, (ReceivingFunctionStream<IMessage>) appState::msgx_playerupdate);
 
-		registerMessage((byte) 23, (ReceivingFunctionStream<IMessage>) appState::msg_startBlock);
-		registerMessage((byte) 24, (ReceivingFunctionStream<IMessage>) appState::msg_endBlock);
+		registerMessage(GameProtocol.S_MSG_START_BLOCK, (ReceivingFunctionStream<IMessage>) appState::msg_startBlock);
+		registerMessage(GameProtocol.S_MSG_END_BLOCK, (ReceivingFunctionStream<IMessage>) appState::msg_endBlock);
 	}
 
 	@Override

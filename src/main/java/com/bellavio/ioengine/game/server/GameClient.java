@@ -229,7 +229,7 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 
 	@Override
 	protected void registerUngreetedMessages() {
-		registerMessage((byte) 10, (ReceivingFunction<IMessage>) this::readClientGreeting);
+		registerMessage(GameProtocol.C_MSG_GREETING, (ReceivingFunction<IMessage>) this::readClientGreeting);
 		registerMessage(() -> {
 			C_PasswordResponse msg = new C_PasswordResponse();
 			msg.PasswordHash = new byte[getProtocol().getPasswordHashLength()];
@@ -240,10 +240,10 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 	@Override
 	protected void registerMessages() {
 		registerMessage(C_PingResponse::new, x -> onPingAnswer());
-		registerMessage((byte) 115, (ReceivingFunction<IMessage>) this::readJoin);
+		registerMessage(GameProtocol.C_MSG_JOIN, (ReceivingFunction<IMessage>) this::readJoin);
 		registerMessage(C_Quit::new, this::onQuit);
 		registerMessage(C_ChatMessage::new, this::onChat);
-		registerMessage((byte) 114, (ReceivingFunction<IMessage>) this::readCommand);
+		registerMessage(GameProtocol.C_MSG_COMMAND, (ReceivingFunction<IMessage>) this::readCommand);
 	}
 
 	private boolean checkEnoughFreeSlots(int numRequested) {

@@ -47,11 +47,11 @@ public abstract class GameServerApp<
         extends ServerApp<D, C>
 {
 
-    public static final byte[] MSG_START_BLOCK = new byte[]{23};
-    public static final byte[] MSG_END_BLOCK = new byte[]{24};
+    public static final byte[] MSG_START_BLOCK = new byte[]{GameProtocol.S_MSG_START_BLOCK};
+    public static final byte[] MSG_END_BLOCK = new byte[]{GameProtocol.S_MSG_END_BLOCK};
 
 
-    protected static final byte[] MSG_PINGREQUEST = new byte[]{11};
+    protected static final byte[] MSG_PINGREQUEST = new byte[]{GameProtocol.S_MSG_PINGREQUEST};
     private final Map<Object, Integer> removeReasonProtocolMapping = new HashMap<>();
     @Override
     protected void fillClientDisconnectByReasonMapping(Map<String, Integer> mapping)
@@ -366,7 +366,7 @@ public abstract class GameServerApp<
     {
         try
         {
-            Net.write(19);
+            Net.write(GameProtocol.S_MSG_SERVERUPDATE);
             int nrsFlag = 0;
             for (int nr : updateNrs)
                 nrsFlag |= 1 << nr;
@@ -398,7 +398,7 @@ public abstract class GameServerApp<
     {
         try
         {
-            Net.write(18);
+            Net.write(GameProtocol.S_MSG_PLAYERUPDATE);
             Net.write(player.getNr());
 
             int nrsFlag = 0;
@@ -450,7 +450,7 @@ public abstract class GameServerApp<
     {
         try
         {
-            Net.write(20);
+            Net.write(GameProtocol.S_MSG_COMMAND);
             Net.writeUTF(cmd);
         } catch (IOException e)
         {
@@ -463,7 +463,7 @@ public abstract class GameServerApp<
     {
         try
         {
-            Net.write(21);
+            Net.write(GameProtocol.S_MSG_NOJOIN);
             Net.write(info.Id);
         } catch (IOException e)
         {
@@ -476,7 +476,7 @@ public abstract class GameServerApp<
     {
         try
         {
-            Net.write(22);
+            Net.write(GameProtocol.S_MSG_JOIN);
             player.getClient().writeStartPlayerInfo(Net, player);
         } catch (IOException e)
         {
@@ -489,7 +489,7 @@ public abstract class GameServerApp<
     {
         try
         {
-            Net.write(15);
+            Net.write(GameProtocol.S_MSG_ADDPLAYER);
             Net.write(s.getNr());
             s.getPlayer().writeStartInfo(Net);
         } catch (IOException e)
@@ -503,7 +503,7 @@ public abstract class GameServerApp<
     {
         try
         {
-            Net.write(17);
+            Net.write(GameProtocol.S_MSG_SWAPSLOT);
             Net.write(slot1);
             Net.write(slot2);
         } catch (IOException e)
@@ -517,7 +517,7 @@ public abstract class GameServerApp<
     {
         try
         {
-            Net.write(14);
+            Net.write(GameProtocol.S_MSG_CONNECTING);
             Net.write(s.getNr());
         } catch (IOException e)
         {
@@ -538,7 +538,7 @@ public abstract class GameServerApp<
     {
         try
         {
-            Net.write(12);
+            Net.write(GameProtocol.S_MSG_DISCONNECT);
             Net.write(reason);
             writeDisconnectParams(Net, reason, arguments, false);
         } catch (IOException e)
@@ -568,7 +568,7 @@ public abstract class GameServerApp<
     {
         try
         {
-            Net.write(16);
+            Net.write(GameProtocol.S_MSG_REMOVEPLAYER);
             Net.write(p.getNr());
             // Unknown reasons are written as 0.
             int reasonID = tryGetRemoveReason(reason.Text);
@@ -585,7 +585,7 @@ public abstract class GameServerApp<
     {
         try
         {
-            Net.write(13);
+            Net.write(GameProtocol.S_MSG_CHAT);
             Net.write(pl);
             Net.writeUTF(msg);
         } catch (IOException e)
@@ -599,7 +599,7 @@ public abstract class GameServerApp<
     {
         try
         {
-            Net.write(10);
+            Net.write(GameProtocol.S_MSG_GREETING);
             writeGreeting(Net, me);
         } catch (IOException e)
         {

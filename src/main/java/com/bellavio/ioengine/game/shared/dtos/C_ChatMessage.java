@@ -1,5 +1,7 @@
 package com.bellavio.ioengine.game.shared.dtos;
 
+import com.bellavio.ioengine.game.GameProtocol;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -26,7 +28,7 @@ public class C_ChatMessage extends LocalPlayerDTO {
 	@Override
 	public byte getMessageID() {
 		// Client message id 113; it must match on both ends.
-		return 113;
+		return GameProtocol.C_MSG_CHAT;
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.bellavio.ioengine.game.shared.dtos;
 
+import com.bellavio.ioengine.game.GameProtocol;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -52,7 +54,7 @@ public class C_Greeting extends Greeting {
 	
 	@Override
 	public byte getMessageID() {
-		return 10;
+		return GameProtocol.C_MSG_GREETING;
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.bellavio.ioengine.game.shared.dtos;
 
 import com.bellavio.helpers.network.util.NetworkMessage;
+import com.bellavio.ioengine.game.GameProtocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -24,7 +25,7 @@ public class C_PasswordResponse implements NetworkMessage {
 
     @Override
     public byte getMessageID() {
-        return 13;
+        return GameProtocol.C_MSG_PASSWORD_RESPONSE;
     }
 
 }

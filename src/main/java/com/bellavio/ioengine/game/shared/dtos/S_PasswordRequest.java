@@ -36,7 +36,7 @@ public class S_PasswordRequest implements NetworkMessage {
 
     @Override
     public byte getMessageID() {
-        return 25;
+        return GameProtocol.S_MSG_PASSWORD_REQUEST;
     }
 
 }
