@@ -312,9 +312,9 @@ public abstract class GameState<
      * order, so the reads must keep that order.
      */
     protected void readStartUpdates(ReceiverHelper rh, List<IMessage> messages) throws IOException {
-        messages.add(this.readServerUpdate(rh.Stream, 1));
-        messages.add(this.readServerUpdate(rh.Stream, 0));
-        messages.add(this.readServerUpdate(rh.Stream, 2));
+        messages.add(this.readServerUpdate(rh.Stream, GameProtocol.SERVERUPDATE_FLAGS));
+        messages.add(this.readServerUpdate(rh.Stream, GameProtocol.SERVERUPDATE_MAXPLAYERS));
+        messages.add(this.readServerUpdate(rh.Stream, GameProtocol.SERVERUPDATE_NAME));
     }
 
     protected void readStartInfo(ReceiverHelper rh, List<IMessage> messages) throws IOException {
@@ -343,14 +343,14 @@ public abstract class GameState<
      */
     protected IMessage readServerUpdate(DataInputStream in, int nr) throws IOException{
         switch (nr) {
-        case 0: {
+        case GameProtocol.SERVERUPDATE_MAXPLAYERS: {
             return this.msgx_readMaxplayers(in);
         }
-        case 1: {
+        case GameProtocol.SERVERUPDATE_FLAGS: {
             int flags = MiscIO.readPacked(in);
             return () -> this.setServerFlags(flags);
         }
-        case 2: {
+        case GameProtocol.SERVERUPDATE_NAME: {
             String sName = in.readUTF();
             return () -> this.setServerName(sName);
         }
@@ -433,15 +433,15 @@ public abstract class GameState<
 
     protected ObjMessage<P> readPlayerUpdate(DataInputStream in, int nr) throws IOException {
         switch (nr) {
-        case 0: {
+        case GameProtocol.PLAYERUPDATE_FLAGS: {
             int flags = MiscIO.readPacked(in);
             return p -> p.readFlags(flags);
         }
-        case 1: {
+        case GameProtocol.PLAYERUPDATE_NAME: {
             String name = in.readUTF();
             return p -> p.setName(name);
         }
-        case 2: {
+        case GameProtocol.PLAYERUPDATE_PING: {
             // The ping is read as an unsigned 16-bit value, 0 to 65535.
             int ping = in.readChar();
             return p -> p.setPing(ping);
@@ -592,9 +592,9 @@ public abstract class GameState<
      * Join data is the same as player updates 0, 1 and 2, read in that order.
      */
     protected void readAddPlayerData(DataInputStream in, int slot, List<ObjMessage<P>> messages) throws IOException {
-        messages.add(this.readPlayerUpdate(in, 0));
-        messages.add(this.readPlayerUpdate(in, 1));
-        messages.add(this.readPlayerUpdate(in, 2));
+        messages.add(this.readPlayerUpdate(in, GameProtocol.PLAYERUPDATE_FLAGS));
+        messages.add(this.readPlayerUpdate(in, GameProtocol.PLAYERUPDATE_NAME));
+        messages.add(this.readPlayerUpdate(in, GameProtocol.PLAYERUPDATE_PING));
     }
 
     public void readRemovePlayerData(DataInputStream in, int slot, int reason, List<Object> list) throws IOException {

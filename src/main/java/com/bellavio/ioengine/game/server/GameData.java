@@ -5,6 +5,7 @@ import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.MiscLINQ;
 import com.bellavio.helpers.Stopwatch;
 import com.bellavio.ioengine.app.server.AppData;
+import com.bellavio.ioengine.game.GameProtocol;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -243,7 +244,7 @@ public abstract class GameData<P extends Player<? extends GameData<P, S, C>, S, 
             s.getPlayer().kick(false);
         }
         maxPlayers = newMax;
-        server.update(0);
+        server.update(GameProtocol.SERVERUPDATE_MAXPLAYERS);
         checkSlots();
         changingMaxPlayers = false;
     }

@@ -281,7 +281,7 @@ public abstract class GameServerApp<
     public void setName(String name)
     {
         super.setName(name);
-        update(2);
+        update(GameProtocol.SERVERUPDATE_NAME);
     }
 
     @Override
@@ -308,13 +308,13 @@ public abstract class GameServerApp<
     {
         switch (nr)
         {
-            case 0:
+            case GameProtocol.SERVERUPDATE_MAXPLAYERS:
                 dos.writeByte(data.getMaxPlayers());
                 break;
-            case 1:
+            case GameProtocol.SERVERUPDATE_FLAGS:
                 MiscIO.writePacked(dos, buildServerFlags());
                 break;
-            case 2:
+            case GameProtocol.SERVERUPDATE_NAME:
                 dos.writeUTF(getName());
                 break;
             default:
@@ -326,9 +326,9 @@ public abstract class GameServerApp<
     {
         // Flags are sent before max players and the name; this order must match what the client
         // reads at start.
-        writeServerUpdate(dos, 1);
-        writeServerUpdate(dos, 0);
-        writeServerUpdate(dos, 2);
+        writeServerUpdate(dos, GameProtocol.SERVERUPDATE_FLAGS);
+        writeServerUpdate(dos, GameProtocol.SERVERUPDATE_MAXPLAYERS);
+        writeServerUpdate(dos, GameProtocol.SERVERUPDATE_NAME);
     }
 
 
@@ -343,7 +343,7 @@ public abstract class GameServerApp<
 
     public void updateFlags()
     {
-        update(1);
+        update(GameProtocol.SERVERUPDATE_FLAGS);
     }
 
     protected int buildServerFlags()
@@ -432,13 +432,13 @@ public abstract class GameServerApp<
     {
         switch (nr)
         {
-            case 0:
+            case GameProtocol.PLAYERUPDATE_FLAGS:
                 MiscIO.writePacked(dos, player.buildFlags());
                 break;
-            case 1:
+            case GameProtocol.PLAYERUPDATE_NAME:
                 dos.writeUTF(player.getName());
                 break;
-            case 2:
+            case GameProtocol.PLAYERUPDATE_PING:
                 dos.writeChar(player.getPing());
                 break;
             default:

@@ -4,6 +4,7 @@ import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.game.Handleable;
 import com.bellavio.helpers.localizer.TextWithArguments;
 import com.bellavio.ioengine.AppProtocolException;
+import com.bellavio.ioengine.game.GameProtocol;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -206,7 +207,7 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 			if (isConnected()) {
 				// Update id 1 carries the name; nothing is broadcast before the player is
 				// connected, since the start info sends it later.
-				update(1);
+				update(GameProtocol.PLAYERUPDATE_NAME);
 			}
 		}
 	}
@@ -373,7 +374,7 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 	}
 
 	protected void onNewPing() {
-		update(2);
+		update(GameProtocol.PLAYERUPDATE_PING);
 	}
 
 	/**
@@ -398,9 +399,9 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 	public void writeStartInfo(DataOutputStream dos) throws IOException {
 		GameServerApp server = getServer();
 		// Writes update ids 0 (flags), 1 (name) and 2 (ping) in that order.
-		server.writePlayerUpdate(dos, this, 0, true);
-		server.writePlayerUpdate(dos, this, 1, true);
-		server.writePlayerUpdate(dos, this, 2, true);
+		server.writePlayerUpdate(dos, this, GameProtocol.PLAYERUPDATE_FLAGS, true);
+		server.writePlayerUpdate(dos, this, GameProtocol.PLAYERUPDATE_NAME, true);
+		server.writePlayerUpdate(dos, this, GameProtocol.PLAYERUPDATE_PING, true);
 	}
 
 	public void onConnected() {
@@ -458,7 +459,7 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 	 * player has changed.
 	 */
 	public void sendFlags() {
-		update(0);
+		update(GameProtocol.PLAYERUPDATE_FLAGS);
 	}
 
 	@Override
