@@ -2,6 +2,7 @@ package com.bellavio.ioengine.game.client;
 
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.localizer.TextWithArguments;
+import com.bellavio.ioengine.game.GameProtocol;
 
 /**
  * Per-slot view of one player held by the client; slotState moves 0 to 1 on onConnecting and to 2
@@ -65,10 +66,10 @@ public abstract class ClientPlayerSlot<S extends GameState<?, ? extends ClientPl
 	{
 		// Each flag is tested on its own bit, so for example flags = 5 gives admin and ready, with
 		// AI and lagging off.
-		setAdmin(Misc.getFlag(flags, 1));
-		setAI(Misc.getFlag(flags, 2));
-		setReady(Misc.getFlag(flags, 4));
-		setLagging(Misc.getFlag(flags, 8));
+		setAdmin(Misc.getFlag(flags, GameProtocol.PLAYERFLAG_ADMIN));
+		setAI(Misc.getFlag(flags, GameProtocol.PLAYERFLAG_AI));
+		setReady(Misc.getFlag(flags, GameProtocol.PLAYERFLAG_READY));
+		setLagging(Misc.getFlag(flags, GameProtocol.PLAYERFLAG_LAGGING));
 	}
 
     protected void setAdmin(boolean admin) {

@@ -333,8 +333,8 @@ public abstract class GameState<
 
     protected void setServerFlags(int flags) throws AppProtocolException {
         // Bit value 1 marks an open game and bit value 2 marks singleplayer.
-        this.openGame = Misc.getFlag(flags, 1);
-        this.singleplayer = Misc.getFlag(flags, 2);
+        this.openGame = Misc.getFlag(flags, GameProtocol.SERVERFLAG_OPEN);
+        this.singleplayer = Misc.getFlag(flags, GameProtocol.SERVERFLAG_SINGLEPLAYER);
     }
 
     /**

@@ -350,8 +350,8 @@ public abstract class GameServerApp<
     {
         int flags = 0;
 
-        flags = Misc.setFlag(flags, 1, data.isOpenGame());
-        flags = Misc.setFlag(flags, 2, data.isSingleplayer());
+        flags = Misc.setFlag(flags, GameProtocol.SERVERFLAG_OPEN, data.isOpenGame());
+        flags = Misc.setFlag(flags, GameProtocol.SERVERFLAG_SINGLEPLAYER, data.isSingleplayer());
 
         return flags;
     }

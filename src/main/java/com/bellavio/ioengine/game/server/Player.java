@@ -246,10 +246,10 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 	protected int buildFlags() {
 		// Bit layout: 1 admin, 2 AI, 4 ready, 8 lagging; for example, an admin who is ready gives
 		// 1 | 4 = 5.
-		int flags = Misc.setFlag(0, 1, isAdmin());
-		flags = Misc.setFlag(flags, 2, isAI());
-		flags = Misc.setFlag(flags, 4, isReady());
-		flags = Misc.setFlag(flags, 8, isLagging());
+		int flags = Misc.setFlag(0, GameProtocol.PLAYERFLAG_ADMIN, isAdmin());
+		flags = Misc.setFlag(flags, GameProtocol.PLAYERFLAG_AI, isAI());
+		flags = Misc.setFlag(flags, GameProtocol.PLAYERFLAG_READY, isReady());
+		flags = Misc.setFlag(flags, GameProtocol.PLAYERFLAG_LAGGING, isLagging());
 		return flags;
 	}
 
