@@ -30,7 +30,7 @@ public abstract class ClientPlayerSlot<S extends GameState<?, ? extends ClientPl
         // carry the right number.
         this._name = "Player " + this._nr;
 
-		this.slotState = 0;
+		this.slotState = GameProtocol.SLOT_STATE_FREE;
 		this.admin = false;
 		this._ready = false;
 		this._ai = false;
@@ -44,7 +44,7 @@ public abstract class ClientPlayerSlot<S extends GameState<?, ? extends ClientPl
 	public void onRemoved(TextWithArguments reason)
 	{
 		// Only the slot state is cleared; name, flags and localPlayer stay until the next reset.
-		this.slotState = 0;
+		this.slotState = GameProtocol.SLOT_STATE_FREE;
 	}
 
 	public void onConnecting()
@@ -52,12 +52,12 @@ public abstract class ClientPlayerSlot<S extends GameState<?, ? extends ClientPl
 		// Clears every flag and the local player link before the slot is marked connecting, so
 		// nothing from a previous occupant survives.
 		reset();
-		slotState = 1;
+		slotState = GameProtocol.SLOT_STATE_CONNECTING;
 	}
 
 	public void onConnected()
 	{
-		slotState = 2;
+		slotState = GameProtocol.SLOT_STATE_FULL;
 	}
 
 
@@ -111,10 +111,10 @@ public abstract class ClientPlayerSlot<S extends GameState<?, ? extends ClientPl
 	public boolean isReady() { return(_ready); }
 	public boolean isLagging() { return(_lagging); }
 
-	public boolean isFree() { return slotState == 0; }
-	public boolean isConnecting() { return slotState == 1; }
-	public boolean isPlaying() { return slotState == 2; }
-	public boolean isClosed() { return slotState == 3; }
+	public boolean isFree() { return slotState == GameProtocol.SLOT_STATE_FREE; }
+	public boolean isConnecting() { return slotState == GameProtocol.SLOT_STATE_CONNECTING; }
+	public boolean isPlaying() { return slotState == GameProtocol.SLOT_STATE_FULL; }
+	public boolean isClosed() { return slotState == GameProtocol.SLOT_STATE_CLOSED; }
 
 	@SuppressWarnings("unchecked")
     public <L extends LocalPlayer<?, ?>> L getLocalPlayer() { return (L) localPlayer; }

@@ -276,13 +276,13 @@ public abstract class GameState<
         // any other value is a protocol error.
         int iState = in.readUnsignedByte();
         switch (iState) {
-        case 0:
-        case 3:
+        case GameProtocol.SLOT_STATE_FREE:
+        case GameProtocol.SLOT_STATE_CLOSED:
             return;
-        case 1: // Connecting
+        case GameProtocol.SLOT_STATE_CONNECTING: // Connecting
             messages.add(this.readMsgConnecting(in, nr));
             break;
-        case 2:
+        case GameProtocol.SLOT_STATE_FULL:
             messages.add(this.readMsgAddPlayer(in, nr));
             break;
         default:

@@ -1,5 +1,7 @@
 package com.bellavio.ioengine.game.server;
 
+import com.bellavio.ioengine.game.GameProtocol;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -41,13 +43,13 @@ public class PlayerSlot {
 	}
 
 	public void onConnected() {
-	    _state = 2;
+	    _state = GameProtocol.SLOT_STATE_FULL;
 		_data.onPlayerAdded(this);
 		_data.checkSlots();
 	}
 	
 	public void onConnecting() {
-	    _state = 1;
+	    _state = GameProtocol.SLOT_STATE_CONNECTING;
 		_data.onPlayerConnecting(this);
 		_data.checkSlots();
 	}
@@ -57,7 +59,7 @@ public class PlayerSlot {
 	 */
 	public void onRemoved(Object reason) {
 		setPlayer(null);
-		_state = 0;
+		_state = GameProtocol.SLOT_STATE_FREE;
 	}
 	
 	public int getNr() {
@@ -73,28 +75,28 @@ public class PlayerSlot {
 	}
 
 	public boolean isPlaying() {
-		if (_state == 2) {
+		if (_state == GameProtocol.SLOT_STATE_FULL) {
 			return true;
 		}
 		return false;
 	}
 
 	public boolean isOpen() {
-		if (_state == 0) {
+		if (_state == GameProtocol.SLOT_STATE_FREE) {
 			return true;
 		}
 		return false;
 	}
 	
 	public boolean isClosed() {
-		if (_state == 3) {
+		if (_state == GameProtocol.SLOT_STATE_CLOSED) {
 			return true;
 		}
 		return false;
 	}
 
 	public boolean isConnecting() {
-		if (_state == 1) {
+		if (_state == GameProtocol.SLOT_STATE_CONNECTING) {
 			return true;
 		}
 		return false;
@@ -111,7 +113,7 @@ public class PlayerSlot {
 		// One state byte; the player's start info follows only for state 2, so readers must branch
 		// on it the same way.
 		dos.write(_state);
-		if (_state == 2) {
+		if (_state == GameProtocol.SLOT_STATE_FULL) {
 			_player.writeStartInfo(dos);
 		}
 	}
