@@ -2,6 +2,7 @@ package com.bellavio.ioengine.app.client;
 
 import com.bellavio.helpers.localizer.TextWithArguments;
 import com.bellavio.helpers.network.IpPort;
+import com.bellavio.ioengine.base.BaseProtocol;
 import com.bellavio.ioengine.base.client.BaseClientApp;
 
 import java.net.SocketAddress;
@@ -35,12 +36,12 @@ public abstract class ClientApp<S extends AppState<? extends ClientApp<S>>> exte
 	 */
 	protected void fillServerDisconnectReasonMapping(Map<Integer, String> mapping)
 	{
-		mapping.put(1, "Kicked");
-		mapping.put(2, "Banned");
-		mapping.put(3, "Version");
-		mapping.put(4, "Full");
-		mapping.put(5, "NetworkFail");
-		mapping.put(7, "Serverstop");
+		mapping.put(BaseProtocol.DISCONNECT_KICK, "Kicked");
+		mapping.put(BaseProtocol.DISCONNECT_BANNED, "Banned");
+		mapping.put(BaseProtocol.DISCONNECT_VERSION, "Version");
+		mapping.put(BaseProtocol.DISCONNECT_FULL, "Full");
+		mapping.put(BaseProtocol.DISCONNECT_NETWORKFAIL, "NetworkFail");
+		mapping.put(BaseProtocol.DISCONNECT_SERVERSTOP, "Serverstop");
 	}
 
 	public String getReasonByDisconnectMessage(int reasonID)

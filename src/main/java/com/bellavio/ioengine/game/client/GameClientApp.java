@@ -78,9 +78,9 @@ public abstract class GameClientApp<G extends NetworkGame<? extends GameClientAp
 
 	    // Codes from 40 upwards extend the base mapping with game-specific server disconnect
 	    // reasons.
-	    mapping.put(40, "Custom");
-	    mapping.put(41, "GameInProgress");
-	    mapping.put(42, "TooManyLocalPlayers");
+	    mapping.put(GameProtocol.DISCONNECT_CUSTOM_KICK, "Custom");
+	    mapping.put(GameProtocol.DISCONNECT_GAMEINPROGRESS, "GameInProgress");
+	    mapping.put(GameProtocol.DISCONNECT_TOOMANYLOCALPLAYERS, "TooManyLocalPlayers");
     }
 
 	public G getGame() { return Game; }

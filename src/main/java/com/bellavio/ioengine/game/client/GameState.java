@@ -17,6 +17,7 @@ import com.bellavio.helpers.network.ReceiverHelper;
 import com.bellavio.ioengine.AppProtocolException;
 import com.bellavio.ioengine.NetUtil;
 import com.bellavio.ioengine.app.client.AppState;
+import com.bellavio.ioengine.base.BaseProtocol;
 import com.bellavio.ioengine.base.IMessage;
 import com.bellavio.ioengine.base.ObjMessage;
 import com.bellavio.ioengine.game.GameProtocol;
@@ -543,7 +544,7 @@ public abstract class GameState<
     protected AppState<C>.DisconnectMessage readDisconnectReason(DataInputStream in, int serverReason, String reasonText) throws IOException {
         // Reasons 3 and 40 carry an extra string argument in the stream, and it must be consumed
         // here.
-        if (serverReason == 3 || serverReason == 40) {
+        if (serverReason == BaseProtocol.DISCONNECT_VERSION || serverReason == GameProtocol.DISCONNECT_CUSTOM_KICK) {
             return new DisconnectMessage(new TextWithArguments(reasonText, in.readUTF()));
         }
         if (reasonText.equals("UnknownServerReason")){

@@ -11,6 +11,7 @@ import com.bellavio.helpers.localizer.TextWithArguments;
 import com.bellavio.helpers.network.util.IpVersion;
 import com.bellavio.ioengine.app.server.DedicatedInfo;
 import com.bellavio.ioengine.app.server.ServerApp;
+import com.bellavio.ioengine.base.BaseProtocol;
 import com.bellavio.ioengine.game.GameProtocol;
 import com.bellavio.ioengine.game.NetworkGame;
 import com.bellavio.ioengine.serverbrowser.BaseServerInfo;
@@ -57,9 +58,9 @@ public abstract class GameServerApp<
     protected void fillClientDisconnectByReasonMapping(Map<String, Integer> mapping)
     {
         super.fillClientDisconnectByReasonMapping(mapping);
-        mapping.put("Custom", 40);
-        mapping.put("TooManyLocalPlayers", 42);
-        mapping.put("GameInProgress", 41);
+        mapping.put("Custom", GameProtocol.DISCONNECT_CUSTOM_KICK);
+        mapping.put("TooManyLocalPlayers", GameProtocol.DISCONNECT_TOOMANYLOCALPLAYERS);
+        mapping.put("GameInProgress", GameProtocol.DISCONNECT_GAMEINPROGRESS);
     }
     protected void fillRemoveReasonProtocolMapping(Map<Object, Integer> mapping)
     {
@@ -618,7 +619,7 @@ public abstract class GameServerApp<
     {
         C client = tryGetLocalClient(true);
         if (client != null)
-            client.send(msgDisconnect(5, new TextWithArguments("")));
+            client.send(msgDisconnect(BaseProtocol.DISCONNECT_NETWORKFAIL, new TextWithArguments("")));
     }
 
     public void sendCommand(String cmd)
