@@ -400,16 +400,16 @@ public abstract class GameClientApp<G extends NetworkGame<? extends GameClientAp
     protected void fillReasonMappings(Map<Integer, String> mapping) {
 		// Maps player removal reason IDs to localization keys; IDs 3 and 10 share the "Protocol"
 		// key.
-		mapping.put(1, "Kick");
-		mapping.put(8, "Custom");
-		mapping.put(2, "Ban");
-		mapping.put(3, "Protocol");
-		mapping.put(4, "Timeout");
-		mapping.put(5, "Left");
-		mapping.put(6, "Lost");
-		mapping.put(9, "Overflow");
-		mapping.put(7, "Version");
-		mapping.put(10, "Protocol");
+		mapping.put(GameProtocol.REASON_KICK, "Kick");
+		mapping.put(GameProtocol.REASON_CUSTOM_KICK, "Custom");
+		mapping.put(GameProtocol.REASON_BAN, "Ban");
+		mapping.put(GameProtocol.REASON_PROTOCOL_ERROR, "Protocol");
+		mapping.put(GameProtocol.REASON_TIMEOUT, "Timeout");
+		mapping.put(GameProtocol.REASON_LEFT, "Left");
+		mapping.put(GameProtocol.REASON_CONNECTION_LOST, "Lost");
+		mapping.put(GameProtocol.REASON_OVERFLOW, "Overflow");
+		mapping.put(GameProtocol.REASON_WRONG_VERSION, "Version");
+		mapping.put(GameProtocol.REASON_NOT_A_CLIENT, "Protocol");
 	}
 
 	public String tryGetRemoveReasonTextByID(int removeReasonID) {

@@ -511,7 +511,7 @@ public abstract class GameState<
             argsRaw.add(1, reason);
         }
         // Reason 0 for a slot that was still connecting gives no message text.
-        player.onRemoved(reason == 0 && player.isConnecting() ? null : new TextWithArguments("_RemoveReason_" + localizationCode, argsRaw.toArray()));
+        player.onRemoved(reason == GameProtocol.REASON_GENERIC && player.isConnecting() ? null : new TextWithArguments("_RemoveReason_" + localizationCode, argsRaw.toArray()));
     }
 
     public IMessage msgx_swapSlot(DataInputStream in) throws IOException {
@@ -601,7 +601,7 @@ public abstract class GameState<
     public void readRemovePlayerData(DataInputStream in, int slot, int reason, List<Object> list) throws IOException {
         // Only reasons 7 and 8 carry an extra string. It is appended after the name that
         // onRemovePlayer inserts.
-        if (reason == 7 || reason == 8){
+        if (reason == GameProtocol.REASON_WRONG_VERSION || reason == GameProtocol.REASON_CUSTOM_KICK){
             list.add(in.readUTF());
         }
     }

@@ -64,24 +64,24 @@ public abstract class GameServerApp<
     }
     protected void fillRemoveReasonProtocolMapping(Map<Object, Integer> mapping)
     {
-        mapping.put("Kicked", 1);
-        mapping.put("Banned", 2);
-        mapping.put("Protocol", 3);
-        mapping.put("Not_A_Peer", 10);
-        mapping.put("Timeout", 4);
-        mapping.put("Quit", 5);
+        mapping.put("Kicked", GameProtocol.REASON_KICK);
+        mapping.put("Banned", GameProtocol.REASON_BAN);
+        mapping.put("Protocol", GameProtocol.REASON_PROTOCOL_ERROR);
+        mapping.put("Not_A_Peer", GameProtocol.REASON_NOT_A_CLIENT);
+        mapping.put("Timeout", GameProtocol.REASON_TIMEOUT);
+        mapping.put("Quit", GameProtocol.REASON_LEFT);
 
-        mapping.put("ConnectionLost", 6);
-        mapping.put("Version", 7);
-        mapping.put("Overflow", 9);
+        mapping.put("ConnectionLost", GameProtocol.REASON_CONNECTION_LOST);
+        mapping.put("Version", GameProtocol.REASON_WRONG_VERSION);
+        mapping.put("Overflow", GameProtocol.REASON_OVERFLOW);
 
-        mapping.put("Custom", 8);
+        mapping.put("Custom", GameProtocol.REASON_CUSTOM_KICK);
     }
     public int tryGetRemoveReason(Object reasonID)
     {
         Integer reason = removeReasonProtocolMapping.get(reasonID);
         if (reason == null)
-            return 0;//undefined reason
+            return GameProtocol.REASON_GENERIC;//undefined reason
         return reason;
     }
 
