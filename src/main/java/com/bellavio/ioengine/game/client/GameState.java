@@ -556,7 +556,7 @@ public abstract class GameState<
     public IMessage msgx_chatMsg(DataInputStream in) throws IOException {
         int sender = in.readUnsignedByte(); // may be 255 if message from the server itself
         String msg = in.readUTF();
-        return () -> this.onChatMsg(msg, sender == 255 ? null : this.getPlayerNetwork(sender));
+        return () -> this.onChatMsg(msg, sender == GameProtocol.SLOT_SYSTEM ? null : this.getPlayerNetwork(sender));
     }
 
     protected void onChatMsg(String msg, P sender) throws AppProtocolException {

@@ -769,7 +769,7 @@ public abstract class GameServerApp<
     public void broadcast(P sender, String text)
     {
         if (!this.isEmpty())
-            sendToAll(msgChat(sender == null ? 255 : sender.getNr(), text));
+            sendToAll(msgChat(sender == null ? GameProtocol.SLOT_SYSTEM : sender.getNr(), text));
         // Bots get the message even when no client is connected.
         data.sendToBots(sender, text);
     }

@@ -126,7 +126,7 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 	public void sendChat(Player sender, String message) {
 		if (_client != null) {
 			// 255 marks a message without a sending player
-			_client.send(_server.msgChat(sender == null ? 255 : sender.getNr(), message));
+			_client.send(_server.msgChat(sender == null ? GameProtocol.SLOT_SYSTEM : sender.getNr(), message));
 		}
 		if (_ai != null) {
 			((BaseAI) _ai).onChatMessage(sender, message);
