@@ -190,10 +190,10 @@ public abstract  class GameProtocol extends AppProtocol {
 	 */
 	public byte[] getRandomPasswordSalt()
 	{
-		byte[] rt = new byte[getRandomPasswordSaltLength()];
+		byte[] salt = new byte[getRandomPasswordSaltLength()];
 
-		SALT_RANDOM.nextBytes(rt);
-		return rt;
+		SALT_RANDOM.nextBytes(salt);
+		return salt;
 	}
     
     public byte[] getPasswordBytes(String password)

@@ -669,8 +669,8 @@ public abstract class GameState<
             return false;
         }
         if (message instanceof IBlockEndingMessage){
-            IBlockEndingMessage tem = (IBlockEndingMessage)message;
-            if (tem.doImmediatelyMustStartBlock()){
+            IBlockEndingMessage blockEnding = (IBlockEndingMessage)message;
+            if (blockEnding.doImmediatelyMustStartBlock()){
                 this._blockMsgs.add(message);
                 this.onBlockEnd();
                 return false;

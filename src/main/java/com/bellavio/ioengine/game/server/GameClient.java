@@ -114,12 +114,12 @@ public abstract class GameClient<S extends GameServerApp<?, D, P, ? extends Game
 		out.write(player.getNr());
 	}
 	
-	protected void quit(int playerNr) {
+	protected void quit(int localId) {
 		// Local ID 0 is the primary player; quitting it ends the whole connection.
-		if (playerNr == 0) {
+		if (localId == 0) {
 			disconnect("Quit");
 		} else {
-			P player = players.get(playerNr);
+			P player = players.get(localId);
 			if (player != null) {
 				player.remove("Quit");
 				onLocalPlayerRemove(player);

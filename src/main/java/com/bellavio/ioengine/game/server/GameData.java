@@ -193,7 +193,7 @@ public abstract class GameData<P extends Player<? extends GameData<P, S, C>, S, 
         return maxPlayers;
     }
 
-    protected void onSwapped(PlayerSlot player1, PlayerSlot player2) {
+    protected void onSwapped(PlayerSlot slot1, PlayerSlot slot2) {
         // impl in game
     }
 
@@ -362,16 +362,16 @@ public abstract class GameData<P extends Player<? extends GameData<P, S, C>, S, 
         if (getPlayerByName(name, notThis, false) == null)
             return name;
         int i = 0;
-        String tn;
+        String candidateName;
         int maxLength = server.getProtocol().getMaxPlayerNameLength();
         do {
             i++;
             // The prefix is added before truncation, so long names lose their tail rather than the
             // counter, for example "(2)Name". The loop keeps counting until no connected player
             // uses the name.
-            tn = Misc.limitLength("(" + i + ")" + name, maxLength);
-        } while (getPlayerByName(tn, notThis, false) != null);
-        return tn;
+            candidateName = Misc.limitLength("(" + i + ")" + name, maxLength);
+        } while (getPlayerByName(candidateName, notThis, false) != null);
+        return candidateName;
     }
 
     public boolean isGameInProgress() {

@@ -349,8 +349,8 @@ public abstract class Player<D extends GameData<? extends Player<D, S, C, A>, S,
 		// Only players that reached onConnected() are discarded and announced to the other AIs.
 		if (wasConnected()) {
 			discardPlayer(reason);
-			int currentLevel = _data.getMaxPlayers();
-			for (int i = 0; i < currentLevel; i++) {
+			int maxPlayers = _data.getMaxPlayers();
+			for (int i = 0; i < maxPlayers; i++) {
 				Player<D, S, C, A> other = _data.tryGetPlayer(i);
 				if (other != null && other != this) {
 					BaseAI ai = other.getAI();
