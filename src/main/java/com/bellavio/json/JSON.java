@@ -253,15 +253,15 @@ public final class JSON extends Parser {
 			} else {
 				//Number
 
-				String arrVal = reqNumberString();
-				Integer parsedVal = Misc.tryGetAsInt(arrVal);
+				String indexString = reqNumberString();
+				Integer parsedVal = Misc.tryGetAsInt(indexString);
 
 				if (parsedVal != null) {
 					Object[] values = modelClass.getEnumConstants();
 					if (parsedVal >= 0 && parsedVal < values.length) {
 						field.set(jsonParseClassInstance, values[parsedVal]);
 					} else if (!_options.IgnoreInvalidValues) throw new FormatException("'" + parsedVal + "' is an invalid index for enum '" + modelClass.getName() + "' (num " + values.length + " values)");
-				} else if (!_options.IgnoreInvalidValues) throw new FormatException("'" + arrVal + "' is an invalid value for enum '" + modelClass.getName() + "'");
+				} else if (!_options.IgnoreInvalidValues) throw new FormatException("'" + indexString + "' is an invalid value for enum '" + modelClass.getName() + "'");
 			}
 		} else if (modelClass.isPrimitive() || Number.class.isAssignableFrom(modelClass)) {
 			String strNumber = reqNumberString();
@@ -660,7 +660,7 @@ public final class JSON extends Parser {
 
 			_writer.append('[');
 
-			boolean dummyValue = false;
+			boolean lastNeedsNewline = false;
 			boolean first = true;
 
 			while (iter.hasNext()) {
@@ -670,12 +670,12 @@ public final class JSON extends Parser {
 					else _writer.append(',');
 				}
 
-				dummyValue = serialize(iter.next());
+				lastNeedsNewline = serialize(iter.next());
 			}
 
 			_left = oldLeft;
 
-			if (_options.Pretty && dummyValue) {
+			if (_options.Pretty && lastNeedsNewline) {
 				_writer.append('\n');
 				_writer.append(_left);
 			}

@@ -728,11 +728,11 @@ public final class PropDB {
 			return getAsUShort('\0');
 		}
 
-		public char getAsUShort(char value) {
+		public char getAsUShort(char defVal) {
 
 			// Values outside 0 to 0xFFFF are clamped to the nearest bound rather than wrapped; for
 			// example -5 gives 0 and 70000 gives 0xFFFF.
-			return (char) Misc.clamp(getAsInt(value), 0, 0xFFFF);
+			return (char) Misc.clamp(getAsInt(defVal), 0, 0xFFFF);
 		}
 
 		public long getAsLong() {
@@ -1499,19 +1499,19 @@ public final class PropDB {
 
 			boolean[] bools = Misc.readByte(b);
 
-			int i, length = Misc.getBitnumber(bools, 3, 5);
+			int typeNum, length = Misc.getBitnumber(bools, 3, 5);
 			String name = MiscIO.readString(in, length);
 
 			Node node = new Node(name);
 
-			i = Misc.getBitnumber(bools, 0, 3);
+			typeNum = Misc.getBitnumber(bools, 0, 3);
 
-			if (i < 0 || i >= Type.VALUES.length) {
+			if (typeNum < 0 || typeNum >= Type.VALUES.length) {
 
-				throw new IOException("Invalid type '" + i + "'");
+				throw new IOException("Invalid type '" + typeNum + "'");
 			}
 
-			switch (Type.VALUES[i]) {
+			switch (Type.VALUES[typeNum]) {
 
 				case T_INT:
 					node.setValue(MiscIO.getInt(in));

@@ -23,7 +23,7 @@ public class HeuristicMultiTarget<T, Ch, Ct, Ce> implements IMultiTarget<T, Ch, 
 
         // Picks an arbitrary remaining target, in HashSet order, as the heuristic target; this is
         // null when there are no targets.
-        setLastTarget();
+        pickNextTarget();
     }
 
 
@@ -39,7 +39,7 @@ public class HeuristicMultiTarget<T, Ch, Ct, Ce> implements IMultiTarget<T, Ch, 
             // We have a target
             setMoreTargetsRemaining(out_moreTargetsRemaining);
             // Pick a new heuristic target from the remaining ones
-            setLastTarget();
+            pickNextTarget();
 
             return true;
         }
@@ -60,7 +60,7 @@ public class HeuristicMultiTarget<T, Ch, Ct, Ce> implements IMultiTarget<T, Ch, 
         // The flag is cleared once the last target is removed, which stops the search.
         out_moreTargetsRemaining.Value = !_targetList.isEmpty();
     }
-    private void setLastTarget() {
+    private void pickNextTarget() {
         _nextTarget = MiscLINQ.firstOrDefault(_targetList);
     }
 
