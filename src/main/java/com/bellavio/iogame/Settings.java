@@ -124,7 +124,7 @@ public abstract class Settings
                         onError(ex);
                     }
                 });
-            }).await((Runnable) () -> {
+            }).await(() -> {
                 _saving.set(false);
             });
         }

@@ -32,7 +32,7 @@ public class PropDBLocalizationFile extends AbstractLocalizationFile
         // is filled.
         return PropDB.loadSourceAsync(source).awaitAndTranslate(x -> {
             if (x.Exception != null)
-                return (IOException)x.Exception;
+                return x.Exception;
 
             load(x.Value, mapping);
             return null;
