@@ -47,7 +47,7 @@ public class UpsCounter
         long sw_now = Stopwatch.start();
         // The window is one second in nanoseconds, measured from a whole-second boundary, not from
         // the first call.
-        if (sw_now - sw_startOfSecond < 1000000000L)
+        if (sw_now - sw_startOfSecond < Stopwatch.NanosInSecond)
             return false;
         // Get ready for the next second
         sw_startOfSecond = getStartOfSecond(sw_now);
@@ -60,10 +60,10 @@ public class UpsCounter
      */
     private static long getStartOfSecond(long sw)
     {
-        long sw_startOfSecond = sw / 1000000000L;
-        if (sw < 0 && sw % 1000000000L != 0)
+        long sw_startOfSecond = sw / Stopwatch.NanosInSecond;
+        if (sw < 0 && sw % Stopwatch.NanosInSecond != 0)
             sw_startOfSecond--; // round down correctly with long division
-        sw_startOfSecond *= 1000000000L;
+        sw_startOfSecond *= Stopwatch.NanosInSecond;
         return sw_startOfSecond;
     }
 }

@@ -266,7 +266,7 @@ public interface IKVRead extends IKVBase
      */
     default <T extends Handleable> Stream<ObjectHandle<T>> tryStreamHandles(String key)
     {
-        int[] ints = this.tryGetIntArray(key, -1);
+        int[] ints = this.tryGetIntArray(key, ObjectHandle.ID_NULL);
         if (ints == null)
             return null;
 
@@ -309,7 +309,7 @@ public interface IKVRead extends IKVBase
      */
     default <T extends Handleable> boolean tryGetHandles(String key, ObjectList<T> list)
     {
-        int[] ints = this.tryGetIntArray(key, -1);
+        int[] ints = this.tryGetIntArray(key, ObjectHandle.ID_NULL);
         if (ints == null)
             return false;
 
@@ -319,7 +319,7 @@ public interface IKVRead extends IKVBase
     }
 
     default void getHandle(String key, ObjectHandle<?> handle)
-    { handle.load(this.getInt(key, -1)); }
+    { handle.load(this.getInt(key, ObjectHandle.ID_NULL)); }
 
     default IKVRW reader()
     {
@@ -421,7 +421,7 @@ public interface IKVRead extends IKVBase
 
             @Override
             public void rwObject(String key, ObjectHandle<?> handle)
-            { handle.load(IKVRead.this.getInt(key, -1)); }
+            { handle.load(IKVRead.this.getInt(key, ObjectHandle.ID_NULL)); }
         };
     }
 }
