@@ -61,9 +61,9 @@ public class MasterServer {
 		Map<String, String> query = new HashMap<>();
 		String raw = exchange.getRequestURI().getRawQuery();
 		for (String pair : raw == null ? new String[0] : raw.split("&")) {
-			int is = pair.indexOf('=');
-			if (is > 0)
-				query.put(pair.substring(0, is), pair.substring(is + 1));
+			int eq = pair.indexOf('=');
+			if (eq > 0)
+				query.put(pair.substring(0, eq), pair.substring(eq + 1));
 		}
 		String answer = answer(query, exchange.getRemoteAddress().getAddress().getHostAddress());
 		System.out.println(raw + " -> " + answer.replace('\n', ' '));

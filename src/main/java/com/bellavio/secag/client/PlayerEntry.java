@@ -10,9 +10,9 @@ import java.util.List;
 
 public class PlayerEntry extends ClientPlayerSlot<SecAgGameState>
 {
-    protected boolean stillInGamerOver;
-    protected int isAgent;
-    protected int isAgentLocked;
+    protected boolean stillInGameOver;
+    protected int thinkAgent;
+    protected int lockedThinkAgent;
     protected Agent _realAgent;
     protected List<Pair<PlayerEntry, Agent>> _guesses;
 
@@ -38,7 +38,7 @@ public class PlayerEntry extends ClientPlayerSlot<SecAgGameState>
     {
         super.readFlags(flags);
         // Bit 64 of the slot flags marks a player still on the game-over screen.
-        stillInGamerOver = Misc.getFlag(flags, 64);
+        stillInGameOver = Misc.getFlag(flags, 64);
         update();
     }
 
@@ -104,7 +104,7 @@ public class PlayerEntry extends ClientPlayerSlot<SecAgGameState>
     public void reset()
     {
         super.reset();
-        this.stillInGamerOver = false;
+        this.stillInGameOver = false;
         restart();
     }
 
@@ -113,30 +113,30 @@ public class PlayerEntry extends ClientPlayerSlot<SecAgGameState>
      */
     public void restart()
     {
-        isAgentLocked = -1;
-        isAgent = -1;
+        lockedThinkAgent = -1;
+        thinkAgent = -1;
         _realAgent = null;
         _guesses = null;
     }
 
     public void lockThinkAgent(int agent)
     {
-        isAgentLocked = agent;
+        lockedThinkAgent = agent;
     }
 
     public int getThinkIsAgent()
     {
-        return isAgent;
+        return thinkAgent;
     }
 
     public int getLockedThinkIsAgent()
     {
-        return isAgentLocked;
+        return lockedThinkAgent;
     }
 
     public void setThinkIsAgent(int n)
     {
-        isAgent = n;
+        thinkAgent = n;
     }
 
     @Override
@@ -163,7 +163,7 @@ public class PlayerEntry extends ClientPlayerSlot<SecAgGameState>
 
     public boolean isStillInGameOver()
     {
-        return stillInGamerOver;
+        return stillInGameOver;
     }
 
     public boolean isMe()

@@ -93,8 +93,8 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
         {
             // Negative scores are clamped to 0 before squaring, so suspicion can never be
             // negative.
-            long squared = Math.max(0, agentPoints[agent]);
-            return squared * squared;
+            long clamped = Math.max(0, agentPoints[agent]);
+            return clamped * clamped;
         }
 
         /**

@@ -61,9 +61,9 @@ public class GameOverScreen extends Screen implements ITickable {
 	private final MenuButton		buttonReplay;
 	private final MenuButton		buttonQuit;
 
-	public GameOverScreen(UserInterface ui, SecAgGameState gas) {
+	public GameOverScreen(UserInterface ui, SecAgGameState gamestate) {
 		super(ui);
-		this.gs = gas;
+		this.gs = gamestate;
 
 		for(int i = 0; i < agentLabels.length; i++) {
 			agentLabels[i] = new AgentLabel(i);
@@ -105,7 +105,7 @@ public class GameOverScreen extends Screen implements ITickable {
 		add(this.buttonReplay);
 		
 		// Since we can only restart if there is an admin there, we also need to disable the button then
-		gas.HostWantsRestart.bind(x -> checkRestart());
+		gamestate.HostWantsRestart.bind(x -> checkRestart());
 
 		this.buttonQuit = new MenuButton(this.localizer, "_UI_GameOver_Leave", 583, 500, 202, 40, () -> {
 			if(uif.getClient().isFullyConnected()) {
@@ -117,7 +117,7 @@ public class GameOverScreen extends Screen implements ITickable {
 		});
 		add(this.buttonQuit);
 
-		gas.IsAdmin.bind(x -> checkRestart());
+		gamestate.IsAdmin.bind(x -> checkRestart());
 	}
 
 	public void onFadeDone() {

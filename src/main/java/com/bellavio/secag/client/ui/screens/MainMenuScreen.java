@@ -154,10 +154,10 @@ public class MainMenuScreen extends Screen {
       add(submenuMain);
 
       // Multiplayer menu
-      CenterLabel labelTitleCreate = new CenterLabel(localizer, "_UI_MainMenu_Multiplayer", 0, 0, 800, 100);
-      labelTitleCreate.setFont(MediaLib.fontTitle);
-      labelTitleCreate.setForeground(new Color(60, 60, 10));
-      submenuMultiplayer.add(labelTitleCreate);
+      CenterLabel labelTitleMultiplayer = new CenterLabel(localizer, "_UI_MainMenu_Multiplayer", 0, 0, 800, 100);
+      labelTitleMultiplayer.setFont(MediaLib.fontTitle);
+      labelTitleMultiplayer.setForeground(new Color(60, 60, 10));
+      submenuMultiplayer.add(labelTitleMultiplayer);
       submenuMultiplayer.add(new MenuButton(localizer, "_UI_MainMenu_Multiplayer_Host", 150, 100, 500, 40, this::toHostMenu));
       MenuButton buttonMultiplayerJoin = new MenuButton(localizer, "_UI_MainMenu_Multiplayer_Join", 150, 150, 500, 40, this::toJoinMenuFromMainMenu);
       submenuMultiplayer.add(buttonMultiplayerJoin);
@@ -216,10 +216,10 @@ public class MainMenuScreen extends Screen {
       submenuJoin.add(new MenuButton(localizer, "_UI_MainMenu_Back", 150, 300, 500, 40, this::toMultiplayerMenu));
 
       // Direct join
-      CenterLabel labelTitleJoin2 = new CenterLabel(localizer, "_UI_MainMenu_Direct", 0, 0, 800, 100);
-      labelTitleJoin2.setFont(MediaLib.fontTitle);
-      labelTitleJoin2.setForeground(new Color(60, 60, 10));
-      submenuJoinDirect.add(labelTitleJoin2);
+      CenterLabel labelTitleDirect = new CenterLabel(localizer, "_UI_MainMenu_Direct", 0, 0, 800, 100);
+      labelTitleDirect.setFont(MediaLib.fontTitle);
+      labelTitleDirect.setForeground(new Color(60, 60, 10));
+      submenuJoinDirect.add(labelTitleDirect);
 
       final IpPort lastJoinTarget = settings.LastJoinTarget;
       submenuJoinDirect.add(new CenterLabel(localizer, "_UI_MainMenu_Direct_IP", 100, 100, 290, 50, SwingConstants.RIGHT));
@@ -244,8 +244,8 @@ public class MainMenuScreen extends Screen {
           uif.getClient().connect(target);
       });
       submenuJoinDirect.add(buttonJoin);
-      MenuButton buttonBackJoin2 = new MenuButton(localizer, "_UI_MainMenu_Back", 150, 300, 500, 40, this::toJoinMenuFromMainMenu);
-      submenuJoinDirect.add(buttonBackJoin2);
+      MenuButton buttonBackDirect = new MenuButton(localizer, "_UI_MainMenu_Back", 150, 300, 500, 40, this::toJoinMenuFromMainMenu);
+      submenuJoinDirect.add(buttonBackDirect);
 
       // A dedicated instance can only host, so the singleplayer and join buttons are turned off.
       if(uif.getGame().isDedicated()) {
