@@ -58,8 +58,7 @@ public class SecretAgents extends NetworkGameNoshared<GameClient, GameServer, Pr
 	{
 		super.initializeServer();
 
-		// The cast relies on this game's server data being SecAgData.
-		SecAgData data = (SecAgData)_server.getData();
+		SecAgData data = _server.getData();
 		data.setLimit(Settings.getLimit(), Settings.getSecretPaperQuota());
 		data.setUseSecretPaper(Settings.getUseSecretPaper());
 	}

@@ -127,7 +127,7 @@ public class Agent
             pointTick = 0;
             showPoints += up ? 1 : -1;
         }
-        dPoints = showPoints + (up ? 1.0 : -1.0) * ((double) pointTick / 10.0);
+        dPoints = showPoints + (up ? 1.0 : -1.0) * (pointTick / 10.0);
         return true;
     }
     /**
@@ -193,8 +193,8 @@ public class Agent
         {
             // Ticks 10 to 49 map to 0..0.975 of the slide, eased by smoothstep.
             double factor = Misc.smoothstep((tickMove - 10) / 40.0);
-            int x = (int) Math.round(((double) (end.x - start.x)) * factor);
-            int y = (int) Math.round(((double) (end.y - start.y)) * factor);
+            int x = (int) Math.round((end.x - start.x) * factor);
+            int y = (int) Math.round((end.y - start.y) * factor);
             setShift(start.x - finPos.x + x, start.y - finPos.y + y);
         }
         else

@@ -183,7 +183,7 @@ public class SecAgGameState extends GameState<GameClient, PlayerEntry, UserInter
 			// The bar scales points against the game-over limit onto 195 px, e.g. 30 of 60 points
 			// gives 97 px. Points beyond the limit are clamped to the full width and marked with a
 			// "+" instead.
-			int barWidth = (int) (agent.getDPoints() / (double)pointsForGameover * 195);
+			int barWidth = (int) (agent.getDPoints() / pointsForGameover * 195);
 			if (barWidth > 195) barWidth = 195;
 			
 			g.drawImage(MediaLib.score[agent.Color.Nr], 605, start + heightPerAgent * i, 605 + barWidth, start + heightPerAgent * i + heightPerAgent, 0, 0, barWidth, 50, null);
@@ -264,7 +264,7 @@ public class SecAgGameState extends GameState<GameClient, PlayerEntry, UserInter
 			addSystemMsg(MsgType.INFO, ui.getLocalizer().translate("_Chat_Hosting", serverName));
 			this.extIPGetter = ExternalIP.getAsync(true);
 			this.extIPGetter.await(ip -> {
-				addSystemMsg(MsgType.CLIENT_INFO, ((UserInterface)ui).getLocalizer().translate("_Chat_ExternalIP", ip));
+				addSystemMsg(MsgType.CLIENT_INFO, ui.getLocalizer().translate("_Chat_ExternalIP", ip));
 				this.extIPGetter = null;
 			});
 		}
@@ -299,7 +299,7 @@ public class SecAgGameState extends GameState<GameClient, PlayerEntry, UserInter
 			return () -> {
 				pointsForGameover = iLimit;
 				pointsForSecretPaper = iSecPapLimit;
-				if (isFullyConnected()) ((UserInterface)ui).update();
+				if (isFullyConnected()) ui.update();
 			};
 		default:
 			return super.readServerUpdate(in, nr);

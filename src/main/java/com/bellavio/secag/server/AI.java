@@ -23,7 +23,7 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
     private final Log.Category Log = new Log.Category("AI");
     private boolean isDebug()
     {
-        return ((GameServer)getPlayer().getServer()).Game.isDevmode();
+        return getPlayer().getServer().Game.isDevmode();
     }
 
     private class PlayerEntry
@@ -51,7 +51,7 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
             long allScore = 0;
             for (int i = 0; i < agentPoints.length; i++)
                 allScore += getTotalAgentValue(i);
-            return (double)getTotalAgentValue(a.Nr) / (double)allScore;
+            return (double)getTotalAgentValue(a.Nr) / allScore;
         }
 
         public String getScoreString()
@@ -782,11 +782,9 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
         {
             restAgents.remove(notAgents[i]);
         }
-        int iC = restAgents.size();
-        if (iC == 0)
+        if (restAgents.isEmpty())
         {
             restAgents.add(Misc.getRandom(notMyAgents));
-            iC++;
         }
 
         while (dice > 0)

@@ -260,7 +260,7 @@ public class SecAgData extends GameData<SecAgPlayer, GameServer, Client>
 		if (iLimit != -1) { this.pointsForGameover = iLimit; recalc = true; }
 		if (fSecretPaperQuota != -1) { this.secretPaperQuota = fSecretPaperQuota; recalc = true; }
 		if (recalc)
-			pointsForSecretPaper = Math.round((float)(this.pointsForGameover * secretPaperQuota));
+			pointsForSecretPaper = Math.round(this.pointsForGameover * secretPaperQuota);
 
 		server.update(7);
 		onSettingChanged();

@@ -4,7 +4,6 @@ import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.localizer.LocalizedString;
 import com.bellavio.helpers.ui.awt.MiscAWT;
 import com.bellavio.helpers.ui.awt.Picture;
-import com.bellavio.secag.SecretAgents;
 import com.bellavio.secag.Settings;
 import com.bellavio.secag.client.GameClient;
 import com.bellavio.secag.client.PlayerEntry;
@@ -86,7 +85,7 @@ public class LobbyScreen extends Screen {
 		add(base);
 
 		GameClient client=uif.getClient();
-		Settings settings=((SecretAgents)gs.getGame()).Settings;
+		Settings settings=gs.getGame().Settings;
 
 
 //		aktive Spieler
@@ -393,7 +392,7 @@ public class LobbyScreen extends Screen {
 
 	@Override
 	public void init(){
-		strTextVersion.setArguments((Object)gs.getServerVersion());
+		strTextVersion.setArguments(gs.getServerVersion());
 		SocketAddress address=gs.getServerAddress();
 		textIP.setVisible(address!=null);
 		if (address!=null)textIP.setText(address.toString());
@@ -421,7 +420,7 @@ public class LobbyScreen extends Screen {
 		if (showReadyButton){
 			// The ready button shows only for a non-admin whose primary local player has a slot
 			// and is not yet ready.
-			PlayerEntry primaryLocalPlayerSlot=((GameClient)gs.getClientApp()).getPrimaryLocalPlayer().getSlot();
+			PlayerEntry primaryLocalPlayerSlot=gs.getClientApp().getPrimaryLocalPlayer().getSlot();
 			showReadyButton=primaryLocalPlayerSlot!=null && !primaryLocalPlayerSlot.isReady();
 		}
 		buttonReady.setVisible(showReadyButton);
@@ -449,7 +448,7 @@ public class LobbyScreen extends Screen {
 //		buttons
 		boolean allReady=true;
 		boolean freeSlots=false;
-		boolean allowOpenStart=((SecretAgents)uif.getGame()).Settings.getAllowOpenStart();
+		boolean allowOpenStart=uif.getGame().Settings.getAllowOpenStart();
 		int numHumans=0;
 		// Seven matches the slot array size; slots above the maximum player count are hidden but
 		// still updated before the count check skips them.
