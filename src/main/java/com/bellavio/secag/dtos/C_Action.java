@@ -1,6 +1,7 @@
 package com.bellavio.secag.dtos;
 
 import com.bellavio.ioengine.game.shared.dtos.LocalPlayerDTO;
+import com.bellavio.secag.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -17,7 +18,7 @@ public class C_Action extends LocalPlayerDTO {
 
     @Override
     public byte getMessageID() {
-        return 30;
+        return Protocol.C_MSG_ACTION;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.bellavio.secag.dtos;
 
 import com.bellavio.helpers.network.util.NetworkMessage;
+import com.bellavio.secag.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -33,6 +34,6 @@ public class S_ChooseSafePos implements NetworkMessage{
 
     @Override
     public byte getMessageID() {
-        return 57;
+        return Protocol.S_MSG_STATUS_CHOOSESAFEPOS;
     }
 }

@@ -1,6 +1,7 @@
 package com.bellavio.secag.dtos;
 
 import com.bellavio.helpers.network.util.NetworkMessage;
+import com.bellavio.secag.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -90,6 +91,6 @@ public class S_GameOver implements NetworkMessage{
 
     @Override
     public byte getMessageID() {
-        return 54;
+        return Protocol.S_MSG_GAMEOVER;
     }
 }

@@ -1,6 +1,7 @@
 package com.bellavio.secag.dtos;
 
 import com.bellavio.helpers.network.util.NetworkMessage;
+import com.bellavio.secag.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -30,6 +31,6 @@ public class S_GameState implements NetworkMessage{
 
     @Override
     public byte getMessageID() {
-        return 50;
+        return Protocol.S_MSG_GAMESTATE;
     }
 }

@@ -2,6 +2,7 @@ package com.bellavio.secag.dtos;
 
 import com.bellavio.helpers.network.util.NetworkMessage;
 import com.bellavio.ioengine.NetUtil;
+import com.bellavio.secag.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -46,6 +47,6 @@ public class S_Moved implements NetworkMessage{
 
     @Override
     public byte getMessageID() {
-        return 52;
+        return Protocol.S_MSG_MOVE;
     }
 }

@@ -1,6 +1,7 @@
 package com.bellavio.secag.dtos;
 
 import com.bellavio.helpers.network.util.NetworkMessage;
+import com.bellavio.secag.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -26,6 +27,6 @@ public class S_RollTheDice implements NetworkMessage{
 
     @Override
     public byte getMessageID() {
-        return 55;
+        return Protocol.S_MSG_STATUS_ROLLTHEDICE;
     }
 }

@@ -2,6 +2,7 @@ package com.bellavio.secag.dtos;
 
 import com.bellavio.helpers.network.util.NetworkMessage;
 import com.bellavio.ioengine.NetUtil;
+import com.bellavio.secag.Protocol;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -25,6 +26,6 @@ public class S_SafePlaced implements NetworkMessage{
 
     @Override
     public byte getMessageID() {
-        return 58;
+        return Protocol.S_MSG_STATUS_SAFEPLACED;
     }
 }

@@ -1,6 +1,7 @@
 package com.bellavio.secag.dtos;
 
 import com.bellavio.helpers.network.util.NetworkMessage;
+import com.bellavio.secag.Protocol;
 import com.bellavio.secag.TurnState;
 
 import java.io.DataInputStream;
@@ -26,6 +27,6 @@ public class S_Status implements NetworkMessage{
 
     @Override
     public byte getMessageID() {
-        return 51;
+        return Protocol.S_MSG_STATUS;
     }
 }
