@@ -172,7 +172,7 @@ class MultiplayerTest {
 	void kickAndBanEndBobsConnectionWithTheirReasons() throws Exception {
 		joinDirect();
 		int bob = bobsSlot();
-		host.run(() -> host.client().doAction(2, bob)); // the lobby's kick: a click on Bob
+		host.run(() -> host.client().doAction(Protocol.ACTION_KICK, bob)); // the lobby's kick: a click on Bob
 		guest.await("Bob kicked", () -> guest.client().Disconnects.size() == 1);
 		assertEquals(List.of("Kicked"), guest.call(() -> List.copyOf(guest.client().Disconnects)));
 		host.await("Bob out of the host's lobby", () -> !lobby(host.client().getAppState()).contains("Bob"));
@@ -180,7 +180,7 @@ class MultiplayerTest {
 		guest.run(() -> guest.client().connect(new IpPort("127.0.0.1", port))); // a kick is no ban
 		awaitBobInBothLobbies();
 		int bobAgain = bobsSlot();
-		host.run(() -> host.client().doAction(3, bobAgain)); // Ctrl+click: ban
+		host.run(() -> host.client().doAction(Protocol.ACTION_BAN, bobAgain)); // Ctrl+click: ban
 		guest.await("Bob banned", () -> guest.client().Disconnects.size() == 2);
 
 		guest.run(() -> guest.client().connect(new IpPort("127.0.0.1", port)));
@@ -200,7 +200,7 @@ class MultiplayerTest {
 		guest.run(() -> {
 			for (int i = 1; i <= 5; i++)
 				guest.client().chat("spam " + i, 0);
-			guest.client().doAction(1, 1); // then Ready: the server handles and answers Bob's messages in order
+			guest.client().doAction(Protocol.ACTION_READY, 1); // then Ready: the server handles and answers Bob's messages in order
 		});
 		host.await("Bob ready", () -> host.client().getAppState().tryGetPlayer(bob).isReady());
 		String chat = host.call(() -> host.client().Chat);

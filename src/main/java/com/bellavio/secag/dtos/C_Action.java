@@ -46,7 +46,7 @@ public class C_Action extends LocalPlayerDTO {
         Action = strm.readUnsignedByte();
         Param = strm.readUnsignedByte();
         // actions 6 and 8 carry a list of parameters; Param holds its length
-        if (Action == 6 || Action == 8) {
+        if (Action == Protocol.ACTION_TURNDONE || Action == Protocol.ACTION_SUBMITSECRETPAPER) {
             Params = new int[Param];
             for (int i = 0; i < Params.length; i++) {
                 Params[i] = strm.readUnsignedByte();

@@ -4,6 +4,7 @@ import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.localizer.TextWithArguments;
 import com.bellavio.ioengine.AppProtocolException;
 import com.bellavio.ioengine.game.server.GameClient;
+import com.bellavio.secag.Protocol;
 import com.bellavio.secag.TurnState;
 import com.bellavio.secag.dtos.C_Action;
 import com.bellavio.secag.dtos.S_TipAccepted;
@@ -44,43 +45,43 @@ public class Client extends GameClient<GameServer, SecAgData, SecAgPlayer>
         SecAgData data = getData();
         switch(evt.Action)
         {
-            case 0:
+            case Protocol.ACTION_START:
                 // Starting is only allowed for an admin while no game runs, so a repeated start
                 // request mid-game does nothing.
                 if(player.isAdmin() && !data.isGameInProgress()) data.startStarting();
                 break;
-            case 1:
+            case Protocol.ACTION_READY:
                 // Ready state is frozen once starting has begun; Param 1 means ready, any other
                 // value means not ready.
                 if(!data.isStarting()) player.setReady(evt.Param == 1);
                 break;
-            case 2:
+            case Protocol.ACTION_KICK:
                 // The admin can never kick the primary player's slot; false here and true in
                 // action 3 select the two kick variants.
                 if(player.isAdmin() && evt.Param != getPrimaryPlayer().getNr()) data.tryKick(evt.Param, false);
                 break;
-            case 3:
+            case Protocol.ACTION_BAN:
                 if(player.isAdmin() && evt.Param != getPrimaryPlayer().getNr()) data.tryKick(evt.Param, true);
                 break;
-            case 4:
+            case Protocol.ACTION_ADDAI:
                 if(player.isAdmin()) data.tryAddAI();
                 break;
-            case 5:
+            case Protocol.ACTION_ROLLTHEDICE:
                 if(data.isCurrentPlayer(player, TurnState.RollTheDice)) data.rollTheDice();
                 break;
-            case 6:
+            case Protocol.ACTION_TURNDONE:
                 // An out-of-turn move is answered with the wrong_number_of_players command instead
                 // of being applied.
                 if(data.isCurrentPlayer(player, TurnState.Turn)) data.doTurn(evt.Params);
                 else sendFixWrongNumberOfPlayers();
                 break;
-            case 7:
+            case Protocol.ACTION_PLACESAFE:
                 // The safe position is clamped to 0..11, so out-of-range values land on the
                 // nearest end rather than being rejected.
                 if(data.isCurrentPlayer(player, TurnState.ChooseSafePos)) data.placeSafe(Misc.clamp(evt.Param, 0, 11));
                 else sendFixWrongNumberOfPlayers();
                 break;
-            case 8:
+            case Protocol.ACTION_SUBMITSECRETPAPER:
                 // Any player may submit during this phase, so no specific current player is
                 // checked.
                 if(data.isCurrentPlayer(null, TurnState.SubmitSecretPaper))
@@ -95,7 +96,7 @@ public class Client extends GameClient<GameServer, SecAgData, SecAgPlayer>
                     else sendFixWrongNumberOfPlayers();
                 }
                 break;
-            case 9:
+            case Protocol.ACTION_REPLAY:
                 if(player.inGameOver())
                 {
                     player.onReplay();

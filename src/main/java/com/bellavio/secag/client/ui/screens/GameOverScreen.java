@@ -6,6 +6,7 @@ import com.bellavio.helpers.MiscLINQ;
 import com.bellavio.helpers.awt.MiscImg;
 import com.bellavio.helpers.game.ITickable;
 import com.bellavio.helpers.ui.awt.MiscAWT;
+import com.bellavio.secag.Protocol;
 import com.bellavio.secag.client.Agent;
 import com.bellavio.secag.client.PlayerEntry;
 import com.bellavio.secag.client.SecAgGameState;
@@ -93,7 +94,7 @@ public class GameOverScreen extends Screen implements ITickable {
 		add(this.textChat);
 
 		this.buttonReplay = new MenuButton(this.localizer, "_UI_GameOver_PlayAgain", 370, 500, 202, 40, () -> {
-			uif.getClient().doAction(9);
+			uif.getClient().doAction(Protocol.ACTION_REPLAY);
 
 			// A non-admin whose host already wants a restart restarts locally right away instead
 			// of waiting.

@@ -4,6 +4,7 @@ import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.localizer.LocalizedString;
 import com.bellavio.helpers.ui.awt.MiscAWT;
 import com.bellavio.helpers.ui.awt.Picture;
+import com.bellavio.secag.Protocol;
 import com.bellavio.secag.Settings;
 import com.bellavio.secag.client.GameClient;
 import com.bellavio.secag.client.PlayerEntry;
@@ -227,13 +228,13 @@ public class LobbyScreen extends Screen {
 
 
 //		Buttons
-		buttonAddAI=new MenuButton(localizer,"_UI_Lobby_AddAI",500,450,290,40,()->client.doAction(4));
+		buttonAddAI=new MenuButton(localizer,"_UI_Lobby_AddAI",500,450,290,40,()->client.doAction(Protocol.ACTION_ADDAI));
 		base.add(buttonAddAI);
 
-		buttonStart=new MenuButton(localizer,"_UI_Lobby_Start",500,500,290,40,()->client.doAction(0));
+		buttonStart=new MenuButton(localizer,"_UI_Lobby_Start",500,500,290,40,()->client.doAction(Protocol.ACTION_START));
 		base.add(buttonStart);
 
-		buttonReady=new MenuButton(localizer,"_UI_Lobby_Ready",500,500,290,40,()->client.doAction(1,1));
+		buttonReady=new MenuButton(localizer,"_UI_Lobby_Ready",500,500,290,40,()->client.doAction(Protocol.ACTION_READY,1));
 		base.add(buttonReady);
 
 		buttonQuit=new MenuButton(localizer,"_UI_Lobby_Quit",500,550,290,40,client::quit);
@@ -296,7 +297,7 @@ public class LobbyScreen extends Screen {
 					// 1 as the opposite of the current state.
 					if (e.getButton()==MouseEvent.BUTTON1 && player.isLocal()){
 						MediaLib.playClick();
-						uif.getClient().doAction(1,player.isReady()?0:1);
+						uif.getClient().doAction(Protocol.ACTION_READY,player.isReady()?0:1);
 					}
 				}
 			});
@@ -310,7 +311,7 @@ public class LobbyScreen extends Screen {
 			buttonKick.addActionListener(evt->{
 				MediaLib.playClick();
 				// ctrl held: ban instead of kick
-				uif.getClient().doAction((evt.getModifiers()&ActionEvent.CTRL_MASK)!=0?3:2,nr);
+				uif.getClient().doAction((evt.getModifiers()&ActionEvent.CTRL_MASK)!=0?Protocol.ACTION_BAN:Protocol.ACTION_KICK,nr);
 			});
 			add(buttonKick);
 
