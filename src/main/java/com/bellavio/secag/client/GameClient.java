@@ -2,6 +2,7 @@ package com.bellavio.secag.client;
 
 import com.bellavio.ioengine.game.client.GameClientApp;
 import com.bellavio.ioengine.game.client.LocalPlayer;
+import com.bellavio.secag.Protocol;
 import com.bellavio.secag.SecretAgents;
 import com.bellavio.secag.dtos.C_Action;
 import com.bellavio.secag.dtos.S_ChooseSafePos;
@@ -29,7 +30,7 @@ public class GameClient extends GameClientApp<SecretAgents, SecAgGameState, Loca
         super.fillServerDisconnectReasonMapping(mapping);
         // Adds a game-specific disconnect code on top of the inherited mappings; the value is a
         // key looked up elsewhere.
-        mapping.put(101, "AfterSecPap");
+        mapping.put(Protocol.DISCONNECT_AFTER_SECRETPAPER, "AfterSecPap");
     }
 
     /**

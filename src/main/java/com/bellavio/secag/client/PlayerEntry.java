@@ -4,6 +4,7 @@ import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.Pair;
 import com.bellavio.helpers.localizer.TextWithArguments;
 import com.bellavio.ioengine.game.client.ClientPlayerSlot;
+import com.bellavio.secag.Protocol;
 import com.bellavio.secag.client.ui.MediaLib;
 
 import java.util.List;
@@ -38,7 +39,7 @@ public class PlayerEntry extends ClientPlayerSlot<SecAgGameState>
     {
         super.readFlags(flags);
         // Bit 64 of the slot flags marks a player still on the game-over screen.
-        stillInGameOver = Misc.getFlag(flags, 64);
+        stillInGameOver = Misc.getFlag(flags, Protocol.PLAYERFLAG_IN_GAMEOVER);
         update();
     }
 

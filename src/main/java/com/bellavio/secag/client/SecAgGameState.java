@@ -20,6 +20,7 @@ import com.bellavio.ioengine.NetUtil;
 import com.bellavio.ioengine.base.IMessage;
 import com.bellavio.ioengine.game.client.GameState;
 import com.bellavio.iogame.ConsoleCommand;
+import com.bellavio.secag.Protocol;
 import com.bellavio.secag.SecretAgents;
 import com.bellavio.secag.TurnState;
 import com.bellavio.secag.client.ui.MediaLib;
@@ -246,7 +247,7 @@ public class SecAgGameState extends GameState<GameClient, PlayerEntry, UserInter
 	@Override
 	protected void setServerFlags(int flags) throws AppProtocolException {
 		super.setServerFlags(flags);
-		useSecretPaper = Misc.getFlag(flags, 64);
+		useSecretPaper = Misc.getFlag(flags, Protocol.SERVERFLAG_SECRETPAPER);
 		ui.update();
 	}
 	
@@ -285,13 +286,13 @@ public class SecAgGameState extends GameState<GameClient, PlayerEntry, UserInter
 		super.readStartUpdates(rh, messages);
 		// Start updates always include update 7, so the score limits are known before the first
 		// render.
-		messages.add(readServerUpdate(rh.Stream, 7));
+		messages.add(readServerUpdate(rh.Stream, Protocol.SERVERUPDATE_LIMIT));
 	}
 	
 	@Override
 	protected IMessage readServerUpdate(DataInputStream in, int nr) throws IOException {
 		switch (nr) {
-		case 7: // game over points
+		case Protocol.SERVERUPDATE_LIMIT: // game over points
 			// Both limits are read from the stream right away, but they are only applied when the
 			// returned message runs, so reading and applying stay in the same order as the other
 			// queued messages.

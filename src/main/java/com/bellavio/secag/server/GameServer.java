@@ -4,6 +4,7 @@ import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.localizer.TextWithArguments;
 import com.bellavio.ioengine.game.server.GameServerApp;
 import com.bellavio.ioengine.serverbrowser.BaseServerInfo;
+import com.bellavio.secag.Protocol;
 import com.bellavio.secag.SecAgServerInfo;
 import com.bellavio.secag.SecretAgents;
 
@@ -28,7 +29,7 @@ public class GameServer extends GameServerApp<SecretAgents, SecAgData, SecAgPlay
         super.fillClientDisconnectByReasonMapping(mapping);
         // Code 101 is the wire value for the "AfterSecPap" refusal returned by
         // canNotConnectBecause; clients have to map it to the same reason.
-        mapping.put("AfterSecPap", 101);
+        mapping.put("AfterSecPap", Protocol.DISCONNECT_AFTER_SECRETPAPER);
     }
 
     @Override
@@ -38,7 +39,7 @@ public class GameServer extends GameServerApp<SecretAgents, SecAgData, SecAgPlay
         {
             // Update 7 carries both point limits as shorts, so values outside the short range wrap
             // when written.
-            case 7:
+            case Protocol.SERVERUPDATE_LIMIT:
                 dos.writeShort(data.pointsForGameover);
                 dos.writeShort(data.pointsForSecretPaper);
                 break;
@@ -54,7 +55,7 @@ public class GameServer extends GameServerApp<SecretAgents, SecAgData, SecAgPlay
         super.writeStartUpdates(dos, client);
         // New clients get update 7 after the base start updates so they learn the limits
         // immediately.
-        writeServerUpdate(dos, 7);
+        writeServerUpdate(dos, Protocol.SERVERUPDATE_LIMIT);
     }
 
     @Override
@@ -62,7 +63,7 @@ public class GameServer extends GameServerApp<SecretAgents, SecAgData, SecAgPlay
     {
         int flags = super.buildServerFlags();
         // Bit 64 of the server flags advertises whether secret paper is enabled.
-        flags = Misc.setFlag(flags, 64, data.useSecretPaper);
+        flags = Misc.setFlag(flags, Protocol.SERVERFLAG_SECRETPAPER, data.useSecretPaper);
         return flags;
     }
 

@@ -3,6 +3,7 @@ package com.bellavio.secag.server;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.MiscLINQ;
 import com.bellavio.ioengine.game.server.GameData;
+import com.bellavio.secag.Protocol;
 import com.bellavio.secag.TurnState;
 import com.bellavio.secag.dtos.InProgressGameState;
 import com.bellavio.secag.dtos.S_ChooseSafePos;
@@ -262,7 +263,7 @@ public class SecAgData extends GameData<SecAgPlayer, GameServer, Client>
 		if (recalc)
 			pointsForSecretPaper = Math.round(this.pointsForGameover * secretPaperQuota);
 
-		server.update(7);
+		server.update(Protocol.SERVERUPDATE_LIMIT);
 		onSettingChanged();
 	}
 	

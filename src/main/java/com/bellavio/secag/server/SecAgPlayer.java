@@ -3,6 +3,7 @@ package com.bellavio.secag.server;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.localizer.TextWithArguments;
 import com.bellavio.ioengine.game.server.Player;
+import com.bellavio.secag.Protocol;
 import com.bellavio.secag.TurnState;
 
 public class SecAgPlayer extends Player<SecAgData, GameServer, Client, AI> {
@@ -70,7 +71,7 @@ public class SecAgPlayer extends Player<SecAgData, GameServer, Client, AI> {
     protected int buildFlags() {
         int flags = super.buildFlags();
         // flag bit 64: player is in the game-over state
-        flags = Misc.setFlag(flags, 64, inGameOver());
+        flags = Misc.setFlag(flags, Protocol.PLAYERFLAG_IN_GAMEOVER, inGameOver());
         return flags;
     }
 
