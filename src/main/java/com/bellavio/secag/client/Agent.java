@@ -1,6 +1,7 @@
 package com.bellavio.secag.client;
 
 import com.bellavio.helpers.Misc;
+import com.bellavio.secag.Shared;
 import com.bellavio.secag.client.ui.MediaLib;
 
 import java.awt.Point;
@@ -56,7 +57,7 @@ public class Agent
         // Column 0 of mapCoords is a waypoint, so slot pos is stored at pos + 1.
         start = MediaLib.mapCoords[house][pos + 1];
         house += by;
-        house %= 12;
+        house %= Shared.NUM_HOUSES;
         pos = toPos;
         Point p = MediaLib.mapCoords[house][pos + 1];
         setShift(start.x - p.x, start.y - p.y);
@@ -173,7 +174,7 @@ public class Agent
         {
             // The house reached after the current step: with house already at the destination, one
             // step left gives house itself and more steps walk back, wrapping 0 into 11.
-            int h = Misc.modNegToPos(house - remainingMoves + 1, 12);
+            int h = Misc.modNegToPos(house - remainingMoves + 1, Shared.NUM_HOUSES);
             // Intermediate houses use slot 0 as the waypoint; only the last step lands on the
             // agent's own slot pos + 1.
             end = MediaLib.mapCoords[h][remainingMoves == 1 ? pos + 1 : 0];

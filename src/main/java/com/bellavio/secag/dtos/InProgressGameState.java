@@ -2,6 +2,7 @@ package com.bellavio.secag.dtos;
 
 import com.bellavio.helpers.network.util.StreamObject;
 import com.bellavio.ioengine.NetUtil;
+import com.bellavio.secag.Shared;
 import com.bellavio.secag.TurnState;
 
 import java.io.DataInputStream;
@@ -20,9 +21,9 @@ public class InProgressGameState implements StreamObject {
         public void read(DataInputStream strm) throws IOException {
             // Color and Position are checked against 7 and House against 12, so out-of-range bytes
             // from the peer are caught at read time.
-            Color = NetUtil.rangeExclusive(strm.readUnsignedByte(), 7);
-            House = NetUtil.rangeExclusive(strm.readUnsignedByte(),12);
-            Position = NetUtil.rangeExclusive(strm.readUnsignedByte(), 7);
+            Color = NetUtil.rangeExclusive(strm.readUnsignedByte(), Shared.NUM_COLORS);
+            House = NetUtil.rangeExclusive(strm.readUnsignedByte(),Shared.NUM_HOUSES);
+            Position = NetUtil.rangeExclusive(strm.readUnsignedByte(), Shared.NUM_POSITIONS);
             // Points travels as an unsigned short, so values from 0 to 65535 round-trip unchanged.
             Points = strm.readUnsignedShort();
         }
@@ -48,7 +49,7 @@ public class InProgressGameState implements StreamObject {
     public void read(DataInputStream strm) throws IOException {
         // Up to 7 agents are accepted, and MyAgent must then index one of them, so an empty list
         // leaves no valid MyAgent.
-        Agents = new Agent[NetUtil.range(strm.readUnsignedByte(), 7)];
+        Agents = new Agent[NetUtil.range(strm.readUnsignedByte(), Shared.MAX_AGENTS)];
         for (int i = 0; i < Agents.length; i++) {
             Agents[i] = new Agent();
             Agents[i].read(strm);
@@ -61,7 +62,7 @@ public class InProgressGameState implements StreamObject {
         PlayerAtTurn = strm.readUnsignedByte();
         Dice = strm.readUnsignedByte();
         // SafePos uses the same bound of 12 as Agent.House.
-        SafePos = NetUtil.rangeExclusive(strm.readUnsignedByte(), 12);
+        SafePos = NetUtil.rangeExclusive(strm.readUnsignedByte(), Shared.NUM_HOUSES);
     }
 
     @Override

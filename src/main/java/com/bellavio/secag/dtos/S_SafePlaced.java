@@ -3,6 +3,7 @@ package com.bellavio.secag.dtos;
 import com.bellavio.helpers.network.util.NetworkMessage;
 import com.bellavio.ioengine.NetUtil;
 import com.bellavio.secag.Protocol;
+import com.bellavio.secag.Shared;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -15,7 +16,7 @@ public class S_SafePlaced implements NetworkMessage{
     @Override
     public void read(DataInputStream strm) throws IOException {
         // Bounded by 12, the same limit as InProgressGameState.SafePos.
-        NewSafePos = NetUtil.rangeExclusive(strm.readUnsignedByte(), 12);
+        NewSafePos = NetUtil.rangeExclusive(strm.readUnsignedByte(), Shared.NUM_HOUSES);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.bellavio.helpers.Log;
 import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.MiscLINQ;
 import com.bellavio.ioengine.game.server.ChattingAI;
+import com.bellavio.secag.Shared;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -208,14 +209,14 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
             // Positions are on a ring of 12 houses, so a move wraps modulo 12.
             int posStart = agents[i].getPos();
             int newPos = posStart + results[i];
-            newPos %= 12;
+            newPos %= Shared.NUM_HOUSES;
             int valStart = data.getHouseScore(posStart);
             int valNew = data.getHouseScore(newPos);
             // Ending on house 11 is treated as hurting that agent. Moving from 11 back onto 11 is
             // penalised less: -4 instead of -6.
-            if (newPos == 11)
+            if (newPos == Shared.HOUSE_RUIN)
             {
-                if (posStart == 11)
+                if (posStart == Shared.HOUSE_RUIN)
                     scores[i] -= 4;
                 else
                     scores[i] -= 6;
@@ -230,7 +231,7 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
             else if (valNew < valStart)
             {
                 scores[i] -= (valStart - valNew);
-                if (newPos != 11)
+                if (newPos != Shared.HOUSE_RUIN)
                 {
                     scores[i] += 3;
                 }
@@ -294,7 +295,7 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
                 tryAddGoodMove(goodMoves, val, 0, 0);
                 for (int i = 0; i < pntsLeftover; i++)
                 {
-                    int cPos = (startHouse + i + 1) % 12;
+                    int cPos = (startHouse + i + 1) % Shared.NUM_HOUSES;
                     int cVal = data.getHouseScore(cPos);
                     tryAddGoodMove(goodMoves, cVal, cVal - baseVal, i + 1);
                     if (cVal > val)
@@ -406,7 +407,7 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
     {
         // Hurting means parking the enemy on house 11. A path of 0 means it is already there,
         // which costs nothing.
-        int needed = enemy.getPath(11);
+        int needed = enemy.getPath(Shared.HOUSE_RUIN);
         if (needed <= dice)
         {
             if (isDebug())
@@ -450,7 +451,7 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
         }
         private void calc()
         {
-            value = agent.getPoints() + getData().getHouseScore((agent.getHouse() + path) % 12);
+            value = agent.getPoints() + getData().getHouseScore((agent.getHouse() + path) % Shared.NUM_HOUSES);
         }
         public int getValue()
         {
@@ -551,7 +552,7 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
                 {
                     Agent en = enemies.get(i);
                     // agents that will end on house 11 stay there
-                    if ((en.getHouse() + movement[en.Nr]) % 12 == 11)
+                    if ((en.getHouse() + movement[en.Nr]) % Shared.NUM_HOUSES == Shared.HOUSE_RUIN)
                         continue;
                     AgentPoint enPoint = new AgentPoint(en);
                     enPoint.path = movement[en.Nr];
@@ -602,7 +603,7 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
     private boolean couldHurt(Agent a)
     {
         // use agent only if you can come far enough
-        int way = a.getPath(11);
+        int way = a.getPath(Shared.HOUSE_RUIN);
         if (way != 0 && way <= dice)
             return true;
 
@@ -752,8 +753,8 @@ public class AI extends ChattingAI<SecAgPlayer, SecAgData>
         while (use > 0)
         {
             house++;
-            house %= 12;
-            if (house == 11)
+            house %= Shared.NUM_HOUSES;
+            if (house == Shared.HOUSE_RUIN)
                 break;
             movement[a.Nr]++;
             use--;

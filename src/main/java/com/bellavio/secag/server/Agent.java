@@ -1,5 +1,7 @@
 package com.bellavio.secag.server;
 
+import com.bellavio.secag.Shared;
+
 public class Agent
 {
     public final int Nr;
@@ -34,7 +36,7 @@ public class Agent
     public void move(int i)
     {
         house += i;
-        house %= 12;
+        house %= Shared.NUM_HOUSES;
     }
     public int getPos()
     {
@@ -68,11 +70,11 @@ public class Agent
      */
     public int getPath(int h)
     {
-        h %= 12;
+        h %= Shared.NUM_HOUSES;
         if (house < h)
             return h - house;
         else if (house > h)
-            return h - house + 12;
+            return h - house + Shared.NUM_HOUSES;
         else
             return 0;
     }

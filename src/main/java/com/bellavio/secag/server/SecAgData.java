@@ -4,6 +4,7 @@ import com.bellavio.helpers.Misc;
 import com.bellavio.helpers.MiscLINQ;
 import com.bellavio.ioengine.game.server.GameData;
 import com.bellavio.secag.Protocol;
+import com.bellavio.secag.Shared;
 import com.bellavio.secag.TurnState;
 import com.bellavio.secag.dtos.InProgressGameState;
 import com.bellavio.secag.dtos.S_ChooseSafePos;
@@ -367,7 +368,7 @@ public class SecAgData extends GameData<SecAgPlayer, GameServer, Client>
 		int numAgents = Math.min(maxPlayers + 2, 7);
 		agents = new Agent[numAgents];
 		{
-			var colors = IntStream.range(0, 7).boxed().collect(Collectors.toList());
+			var colors = IntStream.range(0, Shared.NUM_COLORS).boxed().collect(Collectors.toList());
 			Collections.shuffle(colors);
 			
 			for (int i = 0; i < agents.length; i++)
@@ -692,7 +693,7 @@ public class SecAgData extends GameData<SecAgPlayer, GameServer, Client>
 				int house = agent.getHouse();
 				// Agents that move are placed in a random position 0 to 6 that no other agent uses
 				// in the same house.
-				int[] freePositions = IntStream.range(0, 7)
+				int[] freePositions = IntStream.range(0, Shared.NUM_POSITIONS)
 						.filter(pos -> !MiscLINQ.any(agents, x -> x != agent && x.getHouse() == house && x.getPos() == pos)).toArray();
 				
 				agent.setPos(Misc.getRandom(freePositions));
@@ -750,7 +751,7 @@ public class SecAgData extends GameData<SecAgPlayer, GameServer, Client>
 	public void placeSafe(int pos)
 	{
 		// Houses are numbered 0 to 11.
-		if (pos < 0 || pos >= 12)
+		if (pos < 0 || pos >= Shared.NUM_HOUSES)
 			return;//Not a house
 		
 		// The safe may only go on a house where no agent stands.
@@ -807,7 +808,7 @@ public class SecAgData extends GameData<SecAgPlayer, GameServer, Client>
 	public int getRandomPlaceForSafe()
 	{
 		List<Integer> places = new ArrayList<Integer>();
-		for (int i = 0;i < 12;i++)
+		for (int i = 0;i < Shared.NUM_HOUSES;i++)
 			places.add(i);
 		
 		for (int i = 0;i < agents.length;i++)
@@ -830,7 +831,7 @@ public class SecAgData extends GameData<SecAgPlayer, GameServer, Client>
 	public int getHouseScore(int house)
 	{
 		// House 11 is worth -3 points; every other house is worth its own number.
-		if (house == 11)
+		if (house == Shared.HOUSE_RUIN)
 			return -3;
 		return house;
 	}

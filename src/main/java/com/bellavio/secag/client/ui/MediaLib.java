@@ -8,6 +8,7 @@ import com.bellavio.helpers.datasource.Resource;
 import com.bellavio.helpers.io.MiscIO;
 import com.bellavio.helpers.ui.awt.MiscAWT;
 import com.bellavio.iogame.assets.ImageLoader;
+import com.bellavio.secag.Shared;
 
 import java.awt.Font;
 import java.awt.FontFormatException;
@@ -162,7 +163,7 @@ public final class MediaLib
 			sounds = null;
 		}
 		// Room for 12 countries with 8 pawn positions each, filled row by row from the file.
-		mapCoords = new Point[12][8];
+		mapCoords = new Point[Shared.NUM_HOUSES][8];
 		int hn = 0, pn = 0;
 		// Each non-empty, non-# line is "x,y"; every 8 lines advance to the next country.
 		for (String line: MiscIO.getResourceAsStrings("/res/mapinfo.txt"))
