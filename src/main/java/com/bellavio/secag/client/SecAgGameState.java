@@ -426,7 +426,7 @@ public class SecAgGameState extends GameState<GameClient, PlayerEntry, UserInter
 				// A guess is counted as right when the guessed player's real agent is exactly the
 				// guessed agent.
 				if (guess.V1.getRealAgent() == guess.V2) {
-					add += 5; // +5 points for successful guesses
+					add += Agent.UNCOVER_BONUS; // +5 points for successful guesses
 					guess.V2.addDiscoverer(player.getName());
 					agent.addDiscovered(guess.V1.getName()); // and add info to player agent
 				}
@@ -436,7 +436,7 @@ public class SecAgGameState extends GameState<GameClient, PlayerEntry, UserInter
 				// dummy, in other words if the player correctly left it unassigned.
 				boolean assignedToPlayer = MiscLINQ.any(player.getGuesses(), x -> x.V2 == dummy);
 				if (!assignedToPlayer) {
-					add += 5; // +5 points for dummy agent
+					add += Agent.UNCOVER_BONUS; // +5 points for dummy agent
 					dummy.addDiscoverer(player.getName());
 					agent.addDiscovered("Anonymous" + dummy.Color.Nr);
 				}

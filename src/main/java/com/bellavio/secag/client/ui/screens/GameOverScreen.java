@@ -334,10 +334,10 @@ public class GameOverScreen extends Screen implements ITickable {
 					MiscAWT.drawCenteredString(line1, EXPOSED_START, 18, EXPOSED_LENGTH, 16, g);
 					MiscAWT.drawCenteredString(line2, EXPOSED_START, 32, EXPOSED_LENGTH, 16, g);
 				} else if(uncovPoints > 0) {
-					MiscAWT.drawCenteredString(localizer.translate("_UI_GameOver_Bonus", uncovPoints, localizer.translate("_UI_GameOver_Hidden", 10)), EXPOSED_START, 0, EXPOSED_LENGTH,
+					MiscAWT.drawCenteredString(localizer.translate("_UI_GameOver_Bonus", uncovPoints, localizer.translate("_UI_GameOver_Hidden", Agent.HIDDEN_BONUS)), EXPOSED_START, 0, EXPOSED_LENGTH,
 							HEIGHT - 5, g);
 				} else {
-					MiscAWT.drawCenteredString(localizer.translate("_UI_GameOver_Hidden", 10), EXPOSED_START, 0, EXPOSED_LENGTH, HEIGHT - 5, g);
+					MiscAWT.drawCenteredString(localizer.translate("_UI_GameOver_Hidden", Agent.HIDDEN_BONUS), EXPOSED_START, 0, EXPOSED_LENGTH, HEIGHT - 5, g);
 				}
 			}
 
