@@ -38,7 +38,7 @@ public class ConnectScreen extends Screen {
 		this.setFocusable(true);
 
 		Picture base = new Picture(MediaLib.background);
-		base.setBounds(0, 0, 800, 600);
+		base.setBounds(0, 0, UserInterface.APP_WIDTH, UserInterface.APP_HEIGHT);
 		add(base);
 
 		labelConnectTo = new CenterLabel(0, 125, 800, 100);

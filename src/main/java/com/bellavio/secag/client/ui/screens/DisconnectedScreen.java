@@ -23,7 +23,7 @@ public class DisconnectedScreen extends Screen {
 		super(ui);
 
 		Picture base = new Picture(MediaLib.background);
-		base.setBounds(0, 0, 800, 600);
+		base.setBounds(0, 0, UserInterface.APP_WIDTH, UserInterface.APP_HEIGHT);
 		add(base);
 
 		labelDcFrom = new CenterLabel(0, 75, 800, 75);

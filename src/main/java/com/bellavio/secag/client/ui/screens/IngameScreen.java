@@ -196,7 +196,7 @@ public class IngameScreen extends Screen {
 		// A new game fades in from black while SecAgGameState counts fadeIn down from 60 ticks.
 		if(gs.fadeIn > 0) {
 			g.setColor(new Color(0, 0, 0, gs.fadeIn * 255 / 60));
-			g.fillRect(0, 0, 800, 600);
+			g.fillRect(0, 0, UserInterface.APP_WIDTH, UserInterface.APP_HEIGHT);
 		}
 	}
 

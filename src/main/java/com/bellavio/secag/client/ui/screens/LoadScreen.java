@@ -26,7 +26,7 @@ public class LoadScreen extends Screen {
 		setBackground(Color.GRAY);
 
 //		waiting label
-		JLabel laden=new CenterLabel(localizer,"_UI_Loading",0,0,800,600);
+		JLabel laden=new CenterLabel(localizer,"_UI_Loading",0,0,UserInterface.APP_WIDTH,UserInterface.APP_HEIGHT);
 		laden.setForeground(Color.BLACK);
 		laden.setFont(MediaLib.fontLoading);
 		add(laden);

@@ -82,7 +82,7 @@ public class LobbyScreen extends Screen {
 
 //		background
 		Picture base=new Picture(MediaLib.background);
-		base.setBounds(0,0,800,600);
+		base.setBounds(0,0,UserInterface.APP_WIDTH,UserInterface.APP_HEIGHT);
 		add(base);
 
 		GameClient client=uif.getClient();

@@ -61,7 +61,7 @@ public class MainMenuScreen extends Screen {
       super(ui);
       this.settings = ui.getGame().Settings;
       Picture base = new Picture(MediaLib.background);
-      base.setBounds(0, 0, 800, 600);
+      base.setBounds(0, 0, UserInterface.APP_WIDTH, UserInterface.APP_HEIGHT);
       add(base);
 
       this.subArea = new JPanel(null);

@@ -21,7 +21,7 @@ public class Screen extends JPanel {
 		this.localizer = uif.getLocalizer();
 		setFocusable(false);
 		setLayout(null);
-		setBounds(0, 0, 800, 600);
+		setBounds(0, 0, UserInterface.APP_WIDTH, UserInterface.APP_HEIGHT);
 		setBackground(Color.WHITE);
 	}
 

@@ -41,7 +41,7 @@ public class ServerBrowserScreen extends Screen {
         this.serverBrowserManager = new ServerBrowserManager<>(ui.getGame(), SecAgServerInfo::new, listView);
 
         Picture base = new Picture(MediaLib.background);
-        base.setBounds(0, 0, 800, 600);
+        base.setBounds(0, 0, UserInterface.APP_WIDTH, UserInterface.APP_HEIGHT);
         add(base);
 
         JLabel labelHeading = new CenterLabel(0, 20, 800, 80);
