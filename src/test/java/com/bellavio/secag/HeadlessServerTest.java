@@ -54,15 +54,7 @@ class HeadlessServerTest {
 
 	@Test
 	void anEnabledConfigWithoutArgsGetsTheDefaultArgsAndStarts(@TempDir Path home) throws Exception {
-		System.setProperty("user.home", home.toString());
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		Path settings = home.resolve(".bellavio/SecretAgents/settings.dat");
-		Files.createDirectories(settings.getParent());
-		Files.writeString(settings, "Root {\n\tHeadlessConfig {\n\t\tenabled = '1'\n\t\tport = '" + port
-			+ "'\n\t\tannounceInet = '0'\n\t}\n}\n");
+		enabledConfig(home, "", "");
 		PipedOutputStream console = new PipedOutputStream();
 		SecretAgents game = headless(new PipedInputStream(console));
 		waitFor(() -> game.getServer() != null && game.getServer().isRunning() || game.isStopped());
@@ -74,15 +66,7 @@ class HeadlessServerTest {
 
 	@Test
 	void startsFromItsConfigAndTakesConsoleCommands(@TempDir Path home) throws Exception {
-		System.setProperty("user.home", home.toString());
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		Path settings = home.resolve(".bellavio/SecretAgents/settings.dat");
-		Files.createDirectories(settings.getParent());
-		Files.writeString(settings, "Root {\n\tHeadlessConfig {\n\t\tenabled = '1'\n\t\tport = '" + port
-			+ "'\n\t\tannounceInet = '0'\n\t\targs {\n\t\t\t0 = 'maxplayers 3'\n\t\t}\n\t}\n\tlimit = '30'\n}\n");
+		int port = enabledConfig(home, "\t\targs {\n\t\t\t0 = 'maxplayers 3'\n\t\t}\n", "\tlimit = '30'\n");
 
 		TestGame player = TestGame.start("Bob"), other = TestGame.start("Carol"); // first: a game's start takes System.out
 		PipedOutputStream console = new PipedOutputStream();
@@ -138,6 +122,23 @@ class HeadlessServerTest {
 			try { other.stop(); }
 			finally { player.stop(); }
 		}
+	}
+
+	/**
+	 * Writes an enabled headless config on a free port, with the given lines added inside it and
+	 * after it, as the settings file in home; returns the port.
+	 */
+	private static int enabledConfig(Path home, String headlessLines, String rootLines) throws Exception {
+		System.setProperty("user.home", home.toString()); // Misc.getBellavioDir
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Path settings = home.resolve(".bellavio/SecretAgents/settings.dat");
+		Files.createDirectories(settings.getParent());
+		Files.writeString(settings, "Root {\n\tHeadlessConfig {\n\t\tenabled = '1'\n\t\tport = '" + port
+			+ "'\n\t\tannounceInet = '0'\n" + headlessLines + "\t}\n" + rootLines + "}\n");
+		return port;
 	}
 
 	/** Starts SecretAgents -headless with the given console, printing to the console and to printed. */
