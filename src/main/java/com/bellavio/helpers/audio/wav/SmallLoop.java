@@ -130,13 +130,11 @@ public final class SmallLoop implements IDisposable
 			setClipStuff();
 			if (play)
 			{
+				// Playing again, also while still looping muted, cancels any pending delayed stop,
+				// so the earlier timer cannot stop this playback.
+				playingKeepAlive.dispose();
 				if (!playing)
-				{
-					// Restarting cancels any pending delayed stop, so the earlier timer cannot
-					// stop this new playback.
-					playingKeepAlive.dispose();
 					startInternal();
-				}
 			}
 			else if (playing)
 			{
