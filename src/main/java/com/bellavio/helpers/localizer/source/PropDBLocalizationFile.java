@@ -1,25 +1,25 @@
 package com.bellavio.helpers.localizer.source;
 
-import com.bellavio.helpers.PropDB;
+import com.bellavio.propdb.PropDB;
 import com.bellavio.helpers.async.Task;
-import com.bellavio.helpers.datasource.DataSource;
+import com.bellavio.helpers.datasource.IDataSource;
 
 import java.io.IOException;
 import java.util.Map;
 
 public class PropDBLocalizationFile extends AbstractLocalizationFile {
-	public PropDBLocalizationFile(DataSource source) {
+	public PropDBLocalizationFile(IDataSource source) {
 		super(source);
 	}
 	
 	@Override
-	protected void loadFile(DataSource source, Map<String, String> mapping) throws IOException {
+	protected void loadFile(IDataSource source, Map<String, String> mapping) throws IOException {
 		PropDB propDB = PropDB.loadSource(source);
 		load(propDB, mapping);
 	}
 	
 	@Override
-	protected Task<IOException> loadFileAsync(DataSource source, Map<String, String> mapping) {
+	protected Task<IOException> loadFileAsync(IDataSource source, Map<String, String> mapping) {
 		return PropDB.loadSourceAsync(source)
 				.awaitAndTranslate(x -> {
 					// A failed load is passed on as the task's result and the mapping is left
